@@ -1273,6 +1273,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			state[96] = state[95] % 11;
 			state[92] = 12;
 			state[8] = 0;
+			state[27] = 0;
 			state[39] = 87;
 			state[32] = 0;
 			// A fresh start gets 8 points. A continued run keeps state[42] and adds 4 >> state[29]
@@ -2012,11 +2013,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			{
 				queueSound(3);
 				sceneEntered = false;
-			}
-
-			if (state[27] == 30)
-			{
-				state[27] = 100;
 			}
 
 			if (state[27] == 100)
@@ -3613,6 +3609,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                         state[51] = 2;
                         state[81] = 5;
                     }
+                    if(state[96] == 0 && boxStart + box == 10)
+                    {
+                        state[59] += 2000 << state[29];
+                        state[74] = 99;
+                    }
                     break;
                 }
 
@@ -3640,11 +3641,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                                 if(state[91] == 0)
                                     bulletDir[bullet] *= -1;
                                 state[91] = 2;
-                            }
-                            if(state[96] == 0 && bulletBox + bullet == 10)
-                            {
-                                state[59] += 2000 << state[29];
-                                state[74] = 99;
                             }
                             break;
                         }
