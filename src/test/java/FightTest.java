@@ -162,7 +162,7 @@ public class FightTest extends Phone {
     @Test
     public void stage4WalkersStrikeAndCanBeStruck() throws Exception {
         fight(4);
-        assertTrue(waitToBeHit(1500));
+        assertTrue(java.util.Arrays.toString(state), waitToBeHit(1500));
         int[] walkerX = (int[]) hidden("delays");
         int[] active = (int[]) hidden("enemyActive");
         int health = state[68];

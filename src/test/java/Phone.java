@@ -8,8 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,6 +16,7 @@ import org.junit.rules.TestRule;
 import org.junit.runners.model.Statement;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts YieAr in MicroEmulator's headless phone, once per test class (surefire gives each class
@@ -29,7 +28,6 @@ public abstract class Phone {
     static YieAr midlet;
     static GameCanvas game;
     static int[] state;
-    static Graphics screen;
 
     @Rule
     public TestRule holdTheCanvas = (base, description) -> new Statement() {
@@ -45,6 +43,7 @@ public abstract class Phone {
         if (game != null) {
             return;
         }
+        EventDispatcher.maxFps = 0;
         Headless.main(new String[] {"--appclassloader", "system", "YieAr"});
         midlet = (YieAr) MIDletBridge.getCurrentMIDlet();
         while (Display.getDisplay(midlet).getCurrent() == null) {
@@ -52,7 +51,6 @@ public abstract class Phone {
         }
         game = (GameCanvas) Display.getDisplay(midlet).getCurrent();
         state = game.state;
-        screen = Image.createImage(game.getWidth(), game.getHeight()).getGraphics();
         synchronized (game) {
             until(9, 200);
         }
@@ -77,11 +75,15 @@ public abstract class Phone {
         until(9, 1);
     }
 
-    /** Paints n frames; clearing the last frame's end time lets the frame pacing pass at once. */
+    /**
+     * Paints n frames the way the game thread does, through the phone's event thread; clearing
+     * the last frame's end time lets the frame pacing pass at once.
+     */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             game.timers[0] = 0;
-            game.paint(screen);
+            game.repaint();
+            game.serviceRepaints();
         }
     }
 

@@ -36,6 +36,8 @@ public class StartTest extends Phone {
         byte[] saved = record();
         saved[4] = 2 | 1 << 2;       // hard, fast
         saved[5] = 7;                // seven stages open
+        saved[7] = saved[8] = 0;
+        saved[9] = (byte) 0x96;
         saved[10] = 1;               // hi-score 38401
         RecordStore store = RecordStore.openRecordStore("R", false);
         store.setRecord(1, saved, 0, saved.length);
@@ -70,10 +72,7 @@ public class StartTest extends Phone {
             for (int i = 0; i < 300 && state[0] >= 14; i++) {
                 hold(keys[random.nextInt(keys.length)], 1 + random.nextInt(3));
             }
-            if (state[0] == 16) {
-                quitFight();
-            }
-            state[0] = 9;
+            home();
         }
     }
 }
