@@ -12,21 +12,6 @@ public class FightTest extends Phone {
         state[97] = 11;
     }
 
-    static int toward() {
-        return state[46] < state[72] ? RIGHT : LEFT;
-    }
-
-    /** Holds `direction` and presses `key` with it, as a player strikes on the keypad. */
-    static void strike(int direction, int key) {
-        game.keyPressed(direction);
-        frames(1);
-        game.keyPressed(key);
-        frames(1);
-        game.keyReleased(key);
-        game.keyReleased(direction);
-        frames(1);
-    }
-
     /** Strikes at the opponent until its health drops; false if that took too long. */
     static boolean hitOpponent() {
         for (int i = 0; i < 80 && state[0] == 16; i++) {

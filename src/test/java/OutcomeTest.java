@@ -17,12 +17,12 @@ public class OutcomeTest extends Phone {
             if (state[96] == 4) {
                 for (int w = 0; w < 3; w++) {
                     if (Math.abs(walkerX[w] - state[46]) < 40) {
-                        FightTest.strike(walkerX[w] > state[46] ? RIGHT : LEFT, PUNCH);
+                        strike(walkerX[w] > state[46] ? RIGHT : LEFT, PUNCH);
                     }
                 }
                 frames(1);
-            } else if (FightTest.approach(40)) {
-                FightTest.strike(FightTest.toward(), PUNCH);
+            } else if (approach(40)) {
+                strike(toward(), PUNCH);
             }
         }
         assertEquals(17, state[0]);

@@ -24,7 +24,7 @@ import org.microemu.device.ui.EventDispatcher;
  * canvas lock so the game thread waits while the test paints the frames itself.
  */
 public abstract class Phone {
-    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, PUNCH = 53, KICK = 42;
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, PUNCH = 53;
     static YieAr midlet;
     static GameCanvas game;
     static int[] state;
@@ -180,8 +180,23 @@ public abstract class Phone {
             if (Math.abs(state[46] - state[72]) < range) {
                 return true;
             }
-            hold(state[46] < state[72] ? RIGHT : LEFT, 1);
+            hold(toward(), 1);
         }
         return false;
+    }
+
+    static int toward() {
+        return state[46] < state[72] ? RIGHT : LEFT;
+    }
+
+    /** Holds `direction` and presses `key` with it, as a player strikes on the keypad. */
+    static void strike(int direction, int key) {
+        game.keyPressed(direction);
+        frames(1);
+        game.keyPressed(key);
+        frames(1);
+        game.keyReleased(key);
+        game.keyReleased(direction);
+        frames(1);
     }
 }
