@@ -147,16 +147,10 @@ public class FightTest extends Phone {
     @Test
     public void stage4WalkersStrikeAndCanBeStruck() throws Exception {
         fight(4);
-        assertTrue(java.util.Arrays.toString(state), waitToBeHit(1500));
-        int[] walkerX = (int[]) hidden("delays");
-        int[] active = (int[]) hidden("enemyActive");
+        assertTrue(waitToBeHit(1500));
         int health = state[68];
         for (int i = 0; i < 300 && state[68] == health && state[0] == 16; i++) {
-            for (int w = 0; w < 3; w++) {
-                if (active[w] == 1 && Math.abs(walkerX[w] - state[46]) < 40) {
-                    strike(walkerX[w] > state[46] ? RIGHT : LEFT, PUNCH);
-                }
-            }
+            strikeNearWalkers();
             frames(1);
         }
         assertTrue(state[68] < health);

@@ -11,15 +11,10 @@ public class OutcomeTest extends Phone {
     /** Brings the opponent to its last point and strikes until the fight is won, the player kept at full health. */
     static void winFight() {
         state[68] = 1;
-        int[] walkerX = (int[]) hidden("delays");
         for (int i = 0; i < 400 && state[0] == 16; i++) {
             state[42] = 8;
             if (state[96] == 4) {
-                for (int w = 0; w < 3; w++) {
-                    if (Math.abs(walkerX[w] - state[46]) < 40) {
-                        strike(walkerX[w] > state[46] ? RIGHT : LEFT, PUNCH);
-                    }
-                }
+                strikeNearWalkers();
                 frames(1);
             } else if (approach(40)) {
                 strike(toward(), PUNCH);

@@ -151,8 +151,8 @@ public abstract class Phone {
         tap(FIRE);
     }
 
-    /** Starts stage n from the stage select screen and plays on until the fight (step 16) runs. */
-    static void fight(int n) {
+    /** From the main menu, moves the stage select cursor to stage n and fires it. */
+    static void choose(int n) {
         menu(0);
         for (int i = 0; i < n / 2; i++) {
             tap(DOWN);
@@ -162,6 +162,11 @@ public abstract class Phone {
         }
         assertTrue(state[93] == n);
         tap(FIRE);
+    }
+
+    /** Starts stage n from the stage select screen and plays on until the fight (step 16) runs. */
+    static void fight(int n) {
+        choose(n);
         until(16, 60);
         frames(6);
     }
@@ -198,5 +203,16 @@ public abstract class Phone {
         game.keyReleased(key);
         game.keyReleased(direction);
         frames(1);
+    }
+
+    /** In the board stage, strikes at each walker that has come within reach. */
+    static void strikeNearWalkers() {
+        int[] walkerX = (int[]) hidden("delays");
+        int[] active = (int[]) hidden("enemyActive");
+        for (int w = 0; w < 3; w++) {
+            if (active[w] == 1 && Math.abs(walkerX[w] - state[46]) < 40) {
+                strike(walkerX[w] > state[46] ? RIGHT : LEFT, PUNCH);
+            }
+        }
     }
 }

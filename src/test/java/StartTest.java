@@ -56,14 +56,7 @@ public class StartTest extends Phone {
         Random random = new Random(3);
         int[] keys = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42};
         for (int n = 0; n <= 10; n++) {
-            menu(0);
-            for (int i = 0; i < n / 2; i++) {
-                tap(DOWN);
-            }
-            if (n % 2 == 1) {
-                tap(RIGHT);
-            }
-            tap(FIRE);
+            choose(n);
             assertEquals(7, state[0]);
             until(14, 3);
             assertEquals(n, state[96]);
