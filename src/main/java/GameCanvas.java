@@ -620,7 +620,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							// 48, y at bit 32, width at bit 16, height in the low bits. frameData
 							// uses the same layout for its sheet rectangles.
 							attackBoxes[i2] = (long)resourceStream.read() << 56;
-							attackBoxes[i2] = (long)resourceStream.read() << 48;
+							attackBoxes[i2] |= (long)resourceStream.read() << 48;
 							attackBoxes[i2] |= (long)resourceStream.read() << 40;
 							attackBoxes[i2] |= (long)resourceStream.read() << 32;
 							attackBoxes[i2] |= (long)resourceStream.read() << 24;
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						for (int i2 = 0; i2 < 225; ++i2)
 						{
 							frameData[i2] = (long)resourceStream.read() << 56;
-							frameData[i2] = (long)resourceStream.read() << 48;
+							frameData[i2] |= (long)resourceStream.read() << 48;
 							frameData[i2] |= (long)resourceStream.read() << 40;
 							frameData[i2] |= (long)resourceStream.read() << 32;
 							frameData[i2] |= (long)resourceStream.read() << 24;
@@ -861,7 +861,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					for (int i4 = 0; i4 < state[106]; ++i4)
 					{
 						bodyBoxes[i4] = (long)resourceStream.read() << 56;
-						bodyBoxes[i4] = (long)resourceStream.read() << 48;
+						bodyBoxes[i4] |= (long)resourceStream.read() << 48;
 						bodyBoxes[i4] |= (long)resourceStream.read() << 40;
 						bodyBoxes[i4] |= (long)resourceStream.read() << 32;
 						bodyBoxes[i4] |= (long)resourceStream.read() << 24;
@@ -4460,7 +4460,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                 state[46] += (4*state[45]) << 0;
               state[48] = 62;
             }
-            else if (state[103] == 128)
+            else if (state[103] == 128 || state[103] == 4096)
               state[48] = 61;
             else
               state[48] = 56;
@@ -5712,6 +5712,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						} else {
 							enemyCommand[state[87]] = 201;
 						}
+						state[74] = 171;
 						if (state[71] == 1) {
 							bulletX[state[87]] = state[72];
 							bulletTimer[state[87]] = 181;
@@ -5723,7 +5724,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						bonuses[state[87]] = 0;
 						animSteps[state[87]] = state[73];
 						state[75] = 10;
-						state[74] = 171;
 						state[83] = 3;
 						bulletDir[state[87]] = state[71];
 					} else {
@@ -5822,7 +5822,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							state[75] = 3;
 							state[78] = 6;
 						}
-					} else if (abs(state[72] - 48) < 8) {
+					} else if (state[72] - 48 < 8) {
 						state[75] = 5;
 						state[78] = 4;
 					} else {
@@ -6290,8 +6290,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
             // keep whatever an earlier call left in the buffer. setRecord replaces record 1, which
             // must already exist; any failure is swallowed and the store is left as it was.
             recordStore = RecordStore.openRecordStore("R", true);
-            recordStore.setRecord(1, recordBuffer, 0, 200);
-            recordStore.closeRecordStore();
+            try {
+                recordStore.setRecord(1, recordBuffer, 0, 200);
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (Throwable ex) {}
     }
 
