@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     /**
      * All four commands are SCREEN type with equal priority.
      */
-    private static Command[] menuCommands = {new Command("暂停", 1, 1), new Command("继续", 1, 1), new Command("", 1, 1), new Command("退出", 1, 1)};
+    private static Command[] menuCommands = {new Command("暂停", Command.SCREEN, 1), new Command("继续", Command.SCREEN, 1), new Command("", Command.SCREEN, 1), new Command("退出", Command.SCREEN, 1)};
     private int blinkTimer = 0;
     private int pendingAction = 0;
     private int gcCounter = 0;
@@ -150,7 +150,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         this.state[4] = (this.state[2] - 168) >> 1;
         midlet = gameMidlet;
         // Monospace bold at medium size, by the MIDP Font constants.
-        font = Font.getFont(32, 1, 0);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         setCommandListener(this);
         this.running = true;
         this.gcCounter = 0;
@@ -216,34 +216,34 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         }
         // Accepts both the game action and the raw digit code, because some handsets map
         // directions only to one of them.
-        if (getGameAction(i) == 1 || i == 50) {
+        if (getGameAction(i) == UP || i == KEY_NUM2) {
             this.keyState = 2;
             this.state[98] |= 2;
-        } else if (getGameAction(i) == 6 || i == 56) {
+        } else if (getGameAction(i) == DOWN || i == KEY_NUM8) {
             this.keyState = 128;
             this.state[98] |= 128;
-        } else if (getGameAction(i) == 2 || i == 52) {
+        } else if (getGameAction(i) == LEFT || i == KEY_NUM4) {
             this.keyState = 8;
             this.state[98] |= 8;
-        } else if (getGameAction(i) == 5 || i == 54) {
+        } else if (getGameAction(i) == RIGHT || i == KEY_NUM6) {
             this.keyState = 32;
             this.state[98] |= 32;
-        } else if (getGameAction(i) == 8 || i == 53) {
+        } else if (getGameAction(i) == FIRE || i == KEY_NUM5) {
             this.keyState = 16;
             this.state[98] |= 16;
-        } else if (i == 48) {
+        } else if (i == KEY_NUM0) {
             this.state[98] |= 16384;
-        } else if (i == 49) {
+        } else if (i == KEY_NUM1) {
             this.state[98] |= 1;
-        } else if (i == 51) {
+        } else if (i == KEY_NUM3) {
             this.state[98] |= 4;
-        } else if (i == 55) {
+        } else if (i == KEY_NUM7) {
             this.state[98] |= 64;
-        } else if (i == 57) {
+        } else if (i == KEY_NUM9) {
             this.state[98] |= 256;
-        } else if (i == 35) {
+        } else if (i == KEY_POUND) {
             this.state[98] |= 65536;
-        } else if (i == 42) {
+        } else if (i == KEY_STAR) {
             this.state[98] |= 32768;
         }
     }
@@ -253,54 +253,54 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         this.fireHeld = true;
         // The masks are bit complements; for example, -3 is ~2 and clears only the UP bit.
         if (this.keyHandled) {
-            if (getGameAction(i) == 1 || i == 50) {
+            if (getGameAction(i) == UP || i == KEY_NUM2) {
                 this.state[98] &= -3;
-            } else if (getGameAction(i) == 6 || i == 56) {
+            } else if (getGameAction(i) == DOWN || i == KEY_NUM8) {
                 this.state[98] &= -129;
-            } else if (getGameAction(i) == 2 || i == 52) {
+            } else if (getGameAction(i) == LEFT || i == KEY_NUM4) {
                 this.state[98] &= -9;
-            } else if (getGameAction(i) == 5 || i == 54) {
+            } else if (getGameAction(i) == RIGHT || i == KEY_NUM6) {
                 this.state[98] &= -33;
-            } else if (getGameAction(i) == 8 || i == 53) {
+            } else if (getGameAction(i) == FIRE || i == KEY_NUM5) {
                 this.state[98] &= -17;
-            } else if (i == 48) {
+            } else if (i == KEY_NUM0) {
                 this.state[98] &= -16385;
-            } else if (i == 49) {
+            } else if (i == KEY_NUM1) {
                 this.state[98] &= -2;
-            } else if (i == 51) {
+            } else if (i == KEY_NUM3) {
                 this.state[98] &= -5;
-            } else if (i == 55) {
+            } else if (i == KEY_NUM7) {
                 this.state[98] &= -65;
-            } else if (i == 57) {
+            } else if (i == KEY_NUM9) {
                 this.state[98] &= -257;
-            } else if (i == 35) {
+            } else if (i == KEY_POUND) {
                 this.state[98] &= -65537;
-            } else if (i == 42) {
+            } else if (i == KEY_STAR) {
                 this.state[98] &= -32769;
             }
-        } else if (getGameAction(i) == 1 || i == 50) {
+        } else if (getGameAction(i) == UP || i == KEY_NUM2) {
             this.keyMask |= 2;
-        } else if (getGameAction(i) == 6 || i == 56) {
+        } else if (getGameAction(i) == DOWN || i == KEY_NUM8) {
             this.keyMask |= 128;
-        } else if (getGameAction(i) == 2 || i == 52) {
+        } else if (getGameAction(i) == LEFT || i == KEY_NUM4) {
             this.keyMask |= 8;
-        } else if (getGameAction(i) == 5 || i == 54) {
+        } else if (getGameAction(i) == RIGHT || i == KEY_NUM6) {
             this.keyMask |= 32;
-        } else if (getGameAction(i) == 8 || i == 53) {
+        } else if (getGameAction(i) == FIRE || i == KEY_NUM5) {
             this.keyMask |= 16;
-        } else if (i == 48) {
+        } else if (i == KEY_NUM0) {
             this.keyMask |= 16384;
-        } else if (i == 49) {
+        } else if (i == KEY_NUM1) {
             this.keyMask |= 1;
-        } else if (i == 51) {
+        } else if (i == KEY_NUM3) {
             this.keyMask |= 4;
-        } else if (i == 55) {
+        } else if (i == KEY_NUM7) {
             this.keyMask |= 64;
-        } else if (i == 57) {
+        } else if (i == KEY_NUM9) {
             this.keyMask |= 256;
-        } else if (i == 35) {
+        } else if (i == KEY_POUND) {
             this.keyMask |= 65536;
-        } else if (i == 42) {
+        } else if (i == KEY_STAR) {
             this.keyMask |= 32768;
         }
         // In state 12 a release also clears the single-key code.
@@ -942,13 +942,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				// Positions pass through * 4 / 3 * 3 / 4 and lose remainders: 35 gives 46, then
 				// 34. The view is 180×168 pixels showing a 240×224 logical area scaled by 3/4.
 				graphics.setClip((35 + (state[93] % 2) * 55) * 4 / 3 * 3 / 4 + state[3], 99 + state[4], (int)((frameData[86] >> 16) & 0xffff) * 3 / 4, (int)((frameData[86]) & 0xffff) * 3 / 4);
-				graphics.drawImage(spriteImages[1], (35 + (state[93] % 2) * 55) * 4 / 3 * 3 / 4  + state[3] - ((int)((frameData[86] >> 48) & 0xffff) * 3 / 4), 99 + state[4] - ((int)((frameData[86] >> 32) & 0xffff) * 3 / 4), 20);
+				graphics.drawImage(spriteImages[1], (35 + (state[93] % 2) * 55) * 4 / 3 * 3 / 4  + state[3] - ((int)((frameData[86] >> 48) & 0xffff) * 3 / 4), 99 + state[4] - ((int)((frameData[86] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 				graphics.setClip(state[3], state[4], 180, 168);
 			}
 			else
 			{
 				graphics.setClip((35 + (state[93] % 2) * 55) * 4 / 3 * 3 / 4 + state[3], 129 + state[4], (int)((frameData[86] >> 16) & 0xffff) * 3 / 4, (int)(frameData[86]  & 0xffff) * 3 / 4);
-				graphics.drawImage(spriteImages[1], (35 + (state[93] % 2) * 55) * 4 / 3 * 3 / 4 + state[3] - ((int)((frameData[86] >> 48) & 0xffff) * 3 / 4), 129 + state[4] - ((int)((frameData[86] >> 32) & 0xffff) * 3 / 4), 20);
+				graphics.drawImage(spriteImages[1], (35 + (state[93] % 2) * 55) * 4 / 3 * 3 / 4 + state[3] - ((int)((frameData[86] >> 48) & 0xffff) * 3 / 4), 129 + state[4] - ((int)((frameData[86] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 				graphics.setClip(state[3], state[4], 180, 168);
 			}
 
@@ -1102,7 +1102,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			}
 
 			graphics.setClip((10 + (state[93] % 2) * 70) * 4 / 3 * 3 / 4 + state[3], (50 + (state[93] / 2) * 20) * 4 / 3 * 3 / 4 + state[4], (int)((frameData[86] >> 16) & 0xffff) * 3 / 4, (int)(frameData[86]  & 0xffff) * 3 / 4);
-			graphics.drawImage(spriteImages[1], (10 + (state[93] % 2) * 70) * 4 / 3 * 3 / 4 + state[3] - ((int)((frameData[86] >> 48) & 0xffff) * 3 / 4), (50 + (state[93] / 2) * 20) * 4 / 3 * 3 / 4 + state[4] - ((int)((frameData[86] >> 32) & 0xffff) * 3 / 4), 20);
+			graphics.drawImage(spriteImages[1], (10 + (state[93] % 2) * 70) * 4 / 3 * 3 / 4 + state[3] - ((int)((frameData[86] >> 48) & 0xffff) * 3 / 4), (50 + (state[93] / 2) * 20) * 4 / 3 * 3 / 4 + state[4] - ((int)((frameData[86] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(state[3], state[4], 180, 168);
 			if (keyState == 8192 || keyState == 16)
 			{
@@ -1167,7 +1167,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
 			drawImageClipped(graphics, 2, 30, 140, 30, 12, 15, 24);
 			graphics.setClip(9 + state[3], (50 + 30 * (state[93])) * 4 / 3 * 3 / 4 + state[4], (int)((frameData[86] >> 16) & 0xffff) * 3 / 4, (int)(frameData[86]  & 0xffff) * 3 / 4);
-			graphics.drawImage(spriteImages[1], 9 + state[3] - ((int)((frameData[86] >> 48) & 0xffff) * 3 / 4), (50 + 30 * (state[93])) * 4 / 3 * 3 / 4 + state[4] - ((int)((frameData[86] >> 32) & 0xffff) * 3 / 4), 20);
+			graphics.drawImage(spriteImages[1], 9 + state[3] - ((int)((frameData[86] >> 48) & 0xffff) * 3 / 4), (50 + 30 * (state[93])) * 4 / 3 * 3 / 4 + state[4] - ((int)((frameData[86] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(state[3], state[4], 180, 168);
 			if (keyState == 512 || keyState == 2)
 			{
@@ -1489,15 +1489,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				++state[92];
 				graphics.setColor(0);
 				graphics.setClip(0 + state[3], 30 + state[4], (int)((frameData[54] >> 16) & 0xffff) * 3 / 4, (int)(frameData[54]  & 0xffff) * 3 / 4);
-				graphics.drawImage(spriteImages[4], 0 + state[3] - ((int)((frameData[54] >> 48) & 0xffff) * 3 / 4), 30 + state[4] - ((int)((frameData[54] >> 32) & 0xffff) * 3 / 4), 20);
+				graphics.drawImage(spriteImages[4], 0 + state[3] - ((int)((frameData[54] >> 48) & 0xffff) * 3 / 4), 30 + state[4] - ((int)((frameData[54] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 				graphics.setClip(state[3], state[4], 180, 168);
 				if (state[96] == 4 || state[96] == 31)
 				{
 					graphics.setClip(0 + state[3], 132 + state[4], (int)((frameData[151] >> 16) & 0xffff) * 3 / 4, (int)(frameData[151]  & 0xffff) * 3 / 4);
-					graphics.drawImage(spriteImages[5], 0 + state[3] - ((int)((frameData[151] >> 48) & 0xffff) * 3 / 4), 132 + state[4] - ((int)((frameData[151] >> 32) & 0xffff) * 3 / 4), 20);
+					graphics.drawImage(spriteImages[5], 0 + state[3] - ((int)((frameData[151] >> 48) & 0xffff) * 3 / 4), 132 + state[4] - ((int)((frameData[151] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 					graphics.setClip(state[3], state[4], 180, 168);
 					graphics.setClip(168 + state[3], 132 + state[4], (int)((frameData[150] >> 16) & 0xffff) * 3 / 4, (int)(frameData[150]  & 0xffff) * 3 / 4);
-					graphics.drawImage(spriteImages[5], 168 + state[3] - ((int)((frameData[150] >> 48) & 0xffff) * 3 / 4), 132 + state[4] - ((int)((frameData[150] >> 32) & 0xffff) * 3 / 4), 20);
+					graphics.drawImage(spriteImages[5], 168 + state[3] - ((int)((frameData[150] >> 48) & 0xffff) * 3 / 4), 132 + state[4] - ((int)((frameData[150] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 					graphics.setClip(state[3], state[4], 180, 168);
 				}
 
@@ -1706,12 +1706,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						int i6 = directions[i2] * 3 / 4 + state[3] - ((int)((frameData[159] >> 48) & 0xffff) * 3 / 4);
 						int i7 = animSteps[i] * 3 / 4 + state[4] - ((int)((frameData[159] >> 32) & 0xffff) * 3 / 4);
 						graphics.setClip(i3, animSteps[i] * 3 / 4 + state[4], i4, i5);
-						graphics.drawImage(spriteImages[5], i6, i7, 20);
+						graphics.drawImage(spriteImages[5], i6, i7, Graphics.LEFT | Graphics.TOP);
 						graphics.setClip(state[3], state[4], 180, 168);
 					}
 
 					graphics.setClip(bulletX[i] * 3 / 4 + state[3], animSteps[i] * 3 / 4 + state[4], (int)((frameData[bulletTimer[i]] >> 16) & 0xffff) * 3 / 4, (int)(frameData[bulletTimer[i]]  & 0xffff) * 3 / 4);
-					graphics.drawImage(spriteImages[5], bulletX[i] * 3 / 4 + state[3] - ((int)((frameData[bulletTimer[i]] >> 48) & 0xffff) * 3 / 4), animSteps[i] * 3 / 4 + state[4] - ((int)((frameData[bulletTimer[i]] >> 32) & 0xffff) * 3 / 4), 20);
+					graphics.drawImage(spriteImages[5], bulletX[i] * 3 / 4 + state[3] - ((int)((frameData[bulletTimer[i]] >> 48) & 0xffff) * 3 / 4), animSteps[i] * 3 / 4 + state[4] - ((int)((frameData[bulletTimer[i]] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 					graphics.setClip(state[3], state[4], 180, 168);
 					// A projectile leaves its slot once it is outside the 0–240 logical width.
 					if (bulletX[i] < 0 || bulletX[i] > 240)
@@ -1812,7 +1812,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							int i12 = i21 - (int)((frameData[44] >> 48) & 0xffff) * 3 / 4;
 							int i28 = i13 - (int)((frameData[44] >> 32) & 0xffff) * 3 / 4;
 							graphics.setClip(i21, i13, i25, i11);
-							graphics.drawImage(spriteImages[0], i12, i28, 20);
+							graphics.drawImage(spriteImages[0], i12, i28, Graphics.LEFT | Graphics.TOP);
 							graphics.setClip(state[3], state[4], 180, 168);
 							break;
 						}
@@ -1837,21 +1837,21 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				{
 					i8 = i1 * 3 / 4 + state[3];
 					graphics.setClip(i8, state[50] * 3 / 4 + state[4], (int)((frameData[46] >> 16) & 0xffff) * 3 / 4, (int)(frameData[46]  & 0xffff) * 3 / 4);
-					graphics.drawImage(spriteImages[0], i8 - ((int)((frameData[46] >> 48) & 0xffff) * 3 / 4), state[50] * 3 / 4 + state[4] - ((int)((frameData[46] >> 32) & 0xffff) * 3 / 4), 20);
+					graphics.drawImage(spriteImages[0], i8 - ((int)((frameData[46] >> 48) & 0xffff) * 3 / 4), state[50] * 3 / 4 + state[4] - ((int)((frameData[46] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 					graphics.setClip(state[3], state[4], 180, 168);
 				}
 				else if (state[74] == 165)
 				{
 					i8 = i1 * 3 / 4 + state[3];
 					graphics.setClip(i8, state[50] * 3 / 4 + state[4], (int)((frameData[45] >> 16) & 0xffff) * 3 / 4, (int)(frameData[45]  & 0xffff) * 3 / 4);
-					graphics.drawImage(spriteImages[0], i8 - ((int)((frameData[45] >> 48) & 0xffff) * 3 / 4), state[50] * 3 / 4 + state[4] - ((int)((frameData[45] >> 32) & 0xffff) * 3 / 4), 20);
+					graphics.drawImage(spriteImages[0], i8 - ((int)((frameData[45] >> 48) & 0xffff) * 3 / 4), state[50] * 3 / 4 + state[4] - ((int)((frameData[45] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 					graphics.setClip(state[3], state[4], 180, 168);
 				}
 				else
 				{
 					i8 = i1 * 3 / 4 + state[3];
 					graphics.setClip(i8, state[50] * 3 / 4 + state[4], (int)((frameData[43] >> 16) & 0xffff) * 3 / 4, (int)(frameData[43]  & 0xffff) * 3 / 4);
-					graphics.drawImage(spriteImages[0], i8 - ((int)((frameData[43] >> 48) & 0xffff) * 3 / 4), state[50] * 3 / 4 + state[4] - ((int)((frameData[43] >> 32) & 0xffff) * 3 / 4), 20);
+					graphics.drawImage(spriteImages[0], i8 - ((int)((frameData[43] >> 48) & 0xffff) * 3 / 4), state[50] * 3 / 4 + state[4] - ((int)((frameData[43] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 					graphics.setClip(state[3], state[4], 180, 168);
 				}
 			}
@@ -1868,7 +1868,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				}
 
 				graphics.setClip(i8 * 3 / 4 + state[3], state[76] * 3 / 4 + state[4], (int)((frameData[44] >> 16) & 0xffff) * 3 / 4, (int)(frameData[44]  & 0xffff) * 3 / 4);
-				graphics.drawImage(spriteImages[0], i8 * 3 / 4 + state[3] - ((int)((frameData[44] >> 48) & 0xffff) * 3 / 4), state[76] * 3 / 4 + state[4] - ((int)((frameData[44] >> 32) & 0xffff) * 3 / 4), 20);
+				graphics.drawImage(spriteImages[0], i8 * 3 / 4 + state[3] - ((int)((frameData[44] >> 48) & 0xffff) * 3 / 4), state[76] * 3 / 4 + state[4] - ((int)((frameData[44] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 				graphics.setClip(state[3], state[4], 180, 168);
 			}
 
@@ -3267,7 +3267,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
             // frame's source x and y. Only that sub-rectangle of the sheet shows. Icon x is (2 +
             // i*8)*3/4: 1, 7, 13 and so on.
             g.setClip((2 + i * 8) * 3 / 4 + state[3], 12 + state[4], (int)(frameData[42] >> 16 & 65535L) * 3 / 4, (int)(frameData[42] & 65535L) * 3 / 4);
-            g.drawImage(spriteImages[0], (2 + i * 8) * 3 / 4 + state[3] - (int)(frameData[42] >> 48 & 65535L) * 3 / 4, 12 + state[4] - (int)(frameData[42] >> 32 & 65535L) * 3 / 4, 20);
+            g.drawImage(spriteImages[0], (2 + i * 8) * 3 / 4 + state[3] - (int)(frameData[42] >> 48 & 65535L) * 3 / 4, 12 + state[4] - (int)(frameData[42] >> 32 & 65535L) * 3 / 4, Graphics.LEFT | Graphics.TOP);
             // Restore the 180x168 area clip, or later draws stay limited to the icon.
             g.setClip(state[3], state[4], 180, 168);
         }
@@ -3294,10 +3294,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         for(int j = 0; j < 8; j++)
         {
             g.setClip((48 + j * 8) * 3 / 4 + state[3], 24 + state[4], (int)(frameData[47] >> 16 & 65535L) * 3 / 4, (int)(frameData[47] & 65535L) * 3 / 4);
-            g.drawImage(spriteImages[0], (48 + j * 8) * 3 / 4 + state[3] - (int)(frameData[47] >> 48 & 65535L) * 3 / 4, 24 + state[4] - (int)(frameData[47] >> 32 & 65535L) * 3 / 4, 20);
+            g.drawImage(spriteImages[0], (48 + j * 8) * 3 / 4 + state[3] - (int)(frameData[47] >> 48 & 65535L) * 3 / 4, 24 + state[4] - (int)(frameData[47] >> 32 & 65535L) * 3 / 4, Graphics.LEFT | Graphics.TOP);
             g.setClip(state[3], state[4], 180, 168);
             g.setClip((128 + j * 8) * 3 / 4 + state[3], 24 + state[4], (int)(frameData[48] >> 16 & 65535L) * 3 / 4, (int)(frameData[48] & 65535L) * 3 / 4);
-            g.drawImage(spriteImages[0], (128 + j * 8) * 3 / 4 + state[3] - (int)(frameData[48] >> 48 & 65535L) * 3 / 4, 24 + state[4] - (int)(frameData[48] >> 32 & 65535L) * 3 / 4, 20);
+            g.drawImage(spriteImages[0], (128 + j * 8) * 3 / 4 + state[3] - (int)(frameData[48] >> 48 & 65535L) * 3 / 4, 24 + state[4] - (int)(frameData[48] >> 32 & 65535L) * 3 / 4, Graphics.LEFT | Graphics.TOP);
             g.setClip(state[3], state[4], 180, 168);
         }
 
@@ -3305,8 +3305,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     }
 
     /**
-     * The anchor 20 is TOP | LEFT. The clip exposes width x height of the image, taken from srcX,
-     * srcY.
+     * The clip exposes width x height of the image, taken from srcX, srcY.
      */
     public void drawImageClipped(Graphics g, int imageId, int x, int y, int width, int height, int srcX, int srcY)
     {
@@ -3314,7 +3313,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         if(enemySprites[imageId] == null)
             loadImage(imageId);
         g.setClip(x + state[3], y + state[4], width, height);
-        g.drawImage(enemySprites[imageId], state[3] + x - srcX, state[4] + y - srcY, 20);
+        g.drawImage(enemySprites[imageId], state[3] + x - srcX, state[4] + y - srcY, Graphics.LEFT | Graphics.TOP);
         g.setClip(state[3], state[4], 180, 168);
     }
 
@@ -3323,7 +3322,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         if(enemySprites[imageId] == null)
             loadImage(imageId);
         // Only the position is scaled to 3/4; the image is drawn at its own size.
-        g.drawImage(enemySprites[imageId], state[3] + x * 3 / 4, state[4] + y * 3 / 4, 20);
+        g.drawImage(enemySprites[imageId], state[3] + x * 3 / 4, state[4] + y * 3 / 4, Graphics.LEFT | Graphics.TOP);
     }
 
     public void loadImage(int imageId)
@@ -6317,8 +6316,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
     public void stopSound() {
         try {
-            // 400 is Player.STARTED
-            if (midiPlayer.getState() == 400) {
+            if (midiPlayer.getState() == Player.STARTED) {
                 midiPlayer.stop();
                 // Frees the player's resources after stopping, and marks an interrupted effect as
                 // finished.
@@ -6358,7 +6356,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
     public void playerUpdate(Player player, String event, Object eventData) {
         System.out.println("playerUpdate() and nowSnd=" + midiStatus);
-        if (player == midiPlayer && event == "endOfMedia") {
+        if (player == midiPlayer && event == END_OF_MEDIA) {
             if (midiStatus >= 0 && midiStatus <= 5) {
                 System.out.println("seFlag=true");
                 effectPlayed = true;
