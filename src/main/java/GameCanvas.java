@@ -1566,7 +1566,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						{
 							// Moves 8 units per frame against bulletDir and cycles frames 112–115:
 							// after 115 comes 116, which is reset to 112.
-							bulletX[i] -= (8 * bulletDir[i] >> 0);
+							bulletX[i] -= 8 * bulletDir[i];
 							bulletTimer[i]++;
 							if (bulletTimer[i] > 115)
 							{
@@ -1575,7 +1575,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						}
 						else if (state[96] == 5)
 						{
-							bulletX[0] -= (8 * bulletDir[0] >> 0);
+							bulletX[0] -= 8 * bulletDir[0];
 							state[89] += 1;
 							// The chain grows on every second frame and shrinks on the others, and
 							// the slot frees when the segment count reaches 0.
@@ -1630,8 +1630,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 								}
 								else
 								{
-									bulletX[i] += (kickX[bonuses[i]] * bulletDir[i] >> 0);
-									animSteps[i] += (kickY[bonuses[i]] >> 0);
+									bulletX[i] += kickX[bonuses[i]] * bulletDir[i];
+									animSteps[i] += kickY[bonuses[i]];
 									bulletFrameY[i] = animSteps[i];
 								}
 							}
@@ -1644,8 +1644,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 								}
 								else
 								{
-									bulletX[i] += (dropX[bonuses[i]] * bulletDir[i] >> 0);
-									animSteps[i] += (dropY[bonuses[i]] >> 0);
+									bulletX[i] += dropX[bonuses[i]] * bulletDir[i];
+									animSteps[i] += dropY[bonuses[i]];
 									bulletFrameY[i] = animSteps[i];
 								}
 							}
@@ -1658,8 +1658,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 								}
 								else
 								{
-									bulletX[i] += (shotDx3[bonuses[i]] * bulletDir[i] >> 0);
-									animSteps[i] += (shotDy3[bonuses[i]] >> 0);
+									bulletX[i] += shotDx3[bonuses[i]] * bulletDir[i];
+									animSteps[i] += shotDy3[bonuses[i]];
 									bulletFrameY[i] = animSteps[i];
 								}
 							}
@@ -1675,7 +1675,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 									bulletTimer[i] = 180;
 								}
 
-								bulletX[i] -= (8 * bulletDir[i] >> 0);
+								bulletX[i] -= 8 * bulletDir[i];
 							}
 
 							bonuses[i]++;
@@ -2048,7 +2048,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				case 59:
 					if (state[61] == 1)
 					{
-						state[46] -= (16 * state[45] >> 0);
+						state[46] -= 16 * state[45];
 						state[61] = 2;
 					}
 					break;
@@ -2059,7 +2059,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				case 61:
 					if (state[61] != 2)
 					{
-						state[46] -= (16 * state[45] >> 0);
+						state[46] -= 16 * state[45];
 					}
 
 					if (state[53] >= i - 1)
@@ -2069,7 +2069,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					break;
 				case 68:
 					state[55] = 4;
-					state[46] += (16 * state[45] >> 0);
+					state[46] += 16 * state[45];
 					state[52] = 3;
 					break;
 				case 70:
@@ -2084,7 +2084,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
 					if (state[61] != 1)
 					{
-						state[46] += (16 * state[45] >> 0);
+						state[46] += 16 * state[45];
 					}
 
 					state[52] = 3;
@@ -2103,14 +2103,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						state[55] = 6;
 					}
 
-					state[46] += (16 * state[45] >> 0);
+					state[46] += 16 * state[45];
 					state[52] = 3;
 					break;
 				case 77:
 					state[55] = 5;
 					if (state[61] != 1)
 					{
-						state[46] += (16 * state[45] >> 0);
+						state[46] += 16 * state[45];
 					}
 
 					state[52] = 3;
@@ -2129,7 +2129,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				{
 					// state[52] counts 8 down to 1, indexing jumpOffsets 0–7. Those sum to 0, so
 					// the jump lands at its start height.
-					state[47] += (jumpOffsets[8-state[52]] >> 0);
+					state[47] += jumpOffsets[8-state[52]];
 				}
 
 				--state[52];
@@ -2137,7 +2137,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				// and the pose returns to 56.
 				if (state[52] == 0 && (state[48] == 68 || state[48] == 70 || state[48] == 75) && state[53] < i - 1)
 				{
-					state[46] -= (16 * state[45] >> 0);
+					state[46] -= 16 * state[45];
 					state[48] = 56;
 				}
 			}
@@ -2360,7 +2360,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				if (state[84] == 2 && state[83] < 4)
 				{
 					++state[83];
-					state[72] += (8 * state[71] >> 0);
+					state[72] += 8 * state[71];
 				}
 				break;
 			case 2:
@@ -2393,11 +2393,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				{
 					if (state[74] == 152)
 					{
-						state[72] += (4 * state[71] >> 0);
+						state[72] += 4 * state[71];
 					}
 					else if (state[74] == 153)
 					{
-						state[72] -= (4 * state[71] >> 0);
+						state[72] -= 4 * state[71];
 					}
 				}
 				break;
@@ -2416,12 +2416,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							state[73] += 8;
 						}
 
-						state[72] += (8 * state[71] >> 0);
+						state[72] += 8 * state[71];
 					}
 				}
 				else if (state[84] < i - 1)
 				{
-					state[72] += (12 * state[71] >> 0);
+					state[72] += 12 * state[71];
 				}
 				break;
 			default:
@@ -3193,7 +3193,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                     if (enemyHit[i] == 4 || enemyHit[i] == -4) {
                         // Knockback moves delays by 24 units toward the sign of enemyHit[i]. The
                         // shared step below still applies, using the previous enemyDir.
-                        delays[i] += (6 * enemyHit[i]) >> 0;
+                        delays[i] += 6 * enemyHit[i];
                     } else {
                         // enemyDir is -1 when state[46] lies left of the enemy, and delays -= 6 *
                         // enemyDir then adds 6. So the enemy moves 6 units per frame away from
@@ -3213,11 +3213,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                                 enemyFrame[i] = 142;
                         }
                     }
-                    delays[i] -= (6 * enemyDir[i]) >> 0;
+                    delays[i] -= 6 * enemyDir[i];
                 } else if ((state[0] == 0x12)
                         && ((state[74] == 142 && state[83] == 0) ||
                         (state[74] == 143 && state[83] == 0))) {
-                    delays[i] += (3 * enemyDir[i]) >> 0;
+                    delays[i] += 3 * enemyDir[i];
                 }
             }
         }
@@ -3328,7 +3328,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     public void loadImage(int imageId)
     {
         String path = "";
-        System.out.println((new StringBuffer()).append("function image id=").append(imageId).toString());
+        System.out.println("function image id=" + imageId);
         try
         {
             if(enemySprites[imageId] == null)
@@ -3336,12 +3336,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                 String number = "";
                 // Ids below 10 are zero-padded, so 7 loads "/07.png" and 12 loads "/12.png".
                 if(imageId < 10)
-                    number = (new StringBuffer()).append(number).append("0").append(imageId).toString();
+                    number = number + "0" + imageId;
                 else
-                    number = (new StringBuffer()).append(number).append("").append(imageId).toString();
-                path = (new StringBuffer()).append(path).append("/").append(number).append(".png").toString();
+                    number = number + imageId;
+                path = path + "/" + number + ".png";
                 enemySprites[imageId] = Image.createImage(path);
-                System.out.println((new StringBuffer()).append("load IMG id=").append(imageId).toString());
+                System.out.println("load IMG id=" + imageId);
             }
         }
         catch(Exception e)
@@ -4559,7 +4559,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				} else if (abs(state[46] - state[72]) < 48
 						&& state[83] == 0) {
 					if (roll % 10 < 3) {
-						state[72] -= 16 * state[71] >> 0;
+						state[72] -= 16 * state[71];
 						state[74] = 94;
 						state[83] = 5;
 						state[75] = 8;
@@ -4567,7 +4567,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						state[76] = 173;
 						state[81] = 1;
 					} else if (roll % 10 < 8) {
-						state[72] -= 16 * state[71] >> 0;
+						state[72] -= 16 * state[71];
 						state[74] = 95;
 						state[83] = 4;
 						state[75] = 9;
@@ -4591,14 +4591,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				if (state[82] == 0) {
 					// Walks toward state[46], faster when state[82] is set, and takes the step
 					// back if it would end within 16.
-					state[72] -= 2 * state[71] >> 0;
+					state[72] -= 2 * state[71];
 					if (abs(state[46] - state[72]) <= 16) {
-						state[72] -= 2 * state[71] * -1 >> 0;
+						state[72] -= 2 * state[71] * -1;
 					}
 				} else {
-					state[72] -= 6 * state[71] >> 0;
+					state[72] -= 6 * state[71];
 					if (abs(state[46] - state[72]) <= 16) {
-						state[72] -= 6 * state[71] * -1 >> 0;
+						state[72] -= 6 * state[71] * -1;
 					}
 				}
 				state[75] = 0;
@@ -4610,16 +4610,16 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				// animTable entries pack a frameSequence start offset in bits 8..15 and a frame
 				// count in bits 0..7. For example, 0x0A05 plays frameSequence[10] to [14].
 				// state[84] wraps to 0 once it reaches the count.
-				if ((animTable[(0)] & 0xFF) <= state[84]) {
+				if ((animTable[0] & 0xFF) <= state[84]) {
 					state[84] = 0;
 					state[83] = 0;
 				}
-				state[74] = frameSequence[((animTable[(0)] & 0xFF00) >> 8)
+				state[74] = frameSequence[((animTable[0] & 0xFF00) >> 8)
 						+ state[84]];
 				break;
 			case 2:
 			case 4:
-				state[74] = frameSequence[((animTable[(4)] & 0xFF00) >> 8)
+				state[74] = frameSequence[((animTable[4] & 0xFF00) >> 8)
 						+ state[84]];
 				state[83]++;
 				// After four ticks of wind-up, case 2 leads into a 10-step move (case 3) and case
@@ -4651,9 +4651,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				if (state[81] == 2) {
 					state[78] = 0;
 				} else {
-					state[74] = frameSequence[((animTable[(4)] & 0xFF00) >> 8)
+					state[74] = frameSequence[((animTable[4] & 0xFF00) >> 8)
 							+ state[84]];
-					state[72] -= 12 * state[71] >> 0;
+					state[72] -= 12 * state[71];
 				}
 				state[69] = 21;
 				state[81] = 1;
@@ -4683,18 +4683,18 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			case 6:
 			case 7:
 				state[84]++;
-				if ((animTable[(0)] & 0xFF) <= state[84]) {
+				if ((animTable[0] & 0xFF) <= state[84]) {
 					state[84] = 0;
 				}
 				if (state[78] > 0) {
 					if (state[75] == 6) {
 						if (abs(state[46] - state[72]) < 72) {
-							state[72] += 12 * state[71] >> 0;
+							state[72] += 12 * state[71];
 						} else {
 							state[78] = 0;
 						}
 					} else {
-						state[72] -= 12 * state[71] >> 0;
+						state[72] -= 12 * state[71];
 					}
 					// Clamps to the 8..200 lane. Steps left at the edge move into state[79], which
 					// blocks the 13-step rush until it counts down at the top of runAi.
@@ -4718,7 +4718,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					state[83] = 0;
 				}
 				state[78]--;
-				state[74] = frameSequence[((animTable[(0)] & 0xFF00) >> 8)
+				state[74] = frameSequence[((animTable[0] & 0xFF00) >> 8)
 						+ state[84]];
 				break;
 			case 8:
@@ -4952,7 +4952,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					// The jump here (x 16 toward, y -16) is reversed in case 9 when state[83] runs
 					// out, so the two must stay matched.
 					if (state[48] >= 63) {
-						state[72] += 16 * state[71] >> 0;
+						state[72] += 16 * state[71];
 						state[73] -= 16;
 						state[74] = 125;
 						state[83] = 3;
@@ -5020,10 +5020,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			switch (state[75]) {
 			case 1:
 				if (state[83] == 0) {
-					state[74] = frameSequence[((animTable[(1)] & 0xFF00) >> 8)
+					state[74] = frameSequence[((animTable[1] & 0xFF00) >> 8)
 							+ state[84]];
 					state[84]++;
-					if ((animTable[(1)] & 0xFF) <= state[84]) {
+					if ((animTable[1] & 0xFF) <= state[84]) {
 						state[83] = 12;
 					}
 				} else {
@@ -5034,7 +5034,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				}
 				break;
 			case 2:
-				state[74] = frameSequence[((animTable[(1)] & 0xFF00) >> 8)
+				state[74] = frameSequence[((animTable[1] & 0xFF00) >> 8)
 						+ state[84]];
 				state[84]++;
 				state[78]--;
@@ -5061,7 +5061,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			case 9:
 				state[83]--;
 				if (state[83] <= 0) {
-					state[72] -= 16 * state[71] >> 0;
+					state[72] -= 16 * state[71];
 					state[73] += 16;
 					state[75] = 0;
 					state[74] = 116;
@@ -5080,14 +5080,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							// state[80] = 4, set when state[48] is 60 and state[49] is 1, makes
 							// the next strike land without its forward step.
 							if (state[80] != 4) {
-								state[72] -= 16 * state[71] >> 0;
+								state[72] -= 16 * state[71];
 							}
 							state[74] = 129;
 							state[69] = 27;
 							state[76] = 173;
 						} else {
 							if (state[80] != 4) {
-								state[72] -= 32 * state[71] >> 0;
+								state[72] -= 32 * state[71];
 							}
 							state[74] = 130;
 							state[69] = 30;
@@ -5096,7 +5096,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						state[83] = 3;
 						state[75] = 12;
 					} else {
-						state[72] -= 16 * state[71] >> 0;
+						state[72] -= 16 * state[71];
 						state[74] = 127;
 						state[69] = 20;
 						state[76] = 201;
@@ -5153,10 +5153,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			switch (state[75]) {
 			case 1:
 				if (state[83] == 0) {
-					state[74] = frameSequence[((animTable[(1)] & 0xFF00) >> 8)
+					state[74] = frameSequence[((animTable[1] & 0xFF00) >> 8)
 							+ state[84]];
 					state[84]++;
-					if ((animTable[(1)] & 0xFF) <= state[84]) {
+					if ((animTable[1] & 0xFF) <= state[84]) {
 						state[75] = 3;
 						state[84] = 0;
 					}
@@ -5164,10 +5164,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				break;
 			case 2:
 				if (state[83] == 0) {
-					state[74] = frameSequence[((animTable[(1)] & 0xFF00) >> 8)
+					state[74] = frameSequence[((animTable[1] & 0xFF00) >> 8)
 							+ state[84]];
 					state[84]++;
-					if ((animTable[(1)] & 0xFF) <= state[84]) {
+					if ((animTable[1] & 0xFF) <= state[84]) {
 						if (roll % 10 < 7) {
 							state[75] = 3;
 							state[84] = 0;
@@ -5180,7 +5180,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				break;
 			case 3:
 				if (abs(state[46] - state[72]) > 40) {
-					state[74] = frameSequence[((animTable[(1)] & 0xFF00) >> 8)
+					state[74] = frameSequence[((animTable[1] & 0xFF00) >> 8)
 							+ state[84]];
 					// Frame 131 is the one set on return to idle; during the advance 134 is shown
 					// instead.
@@ -5188,11 +5188,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						state[74] = 134;
 					}
 					state[84]++;
-					if ((animTable[(1)] & 0xFF) <= state[84]) {
+					if ((animTable[1] & 0xFF) <= state[84]) {
 						state[75] = 3;
 						state[84] = 0;
 					}
-					state[72] -= 10 * state[71] >> 0;
+					state[72] -= 10 * state[71];
 					if (state[72] >= 184 || state[72] <= 24) {
 						state[75] = 0;
 						state[84] = 0;
@@ -5231,15 +5231,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					if (state[83] % 3 == 0) {
 						state[84]++;
 						if (state[84] == 1) {
-							state[72] -= 16 * state[71] >> 0;
+							state[72] -= 16 * state[71];
 							state[69] = 17;
 							state[76] = 173;
 						}
 					}
-					if ((animTable[(2)] & 0xFF) <= state[84]) {
+					if ((animTable[2] & 0xFF) <= state[84]) {
 						state[84] = 0;
 						state[83] = 0;
-						state[72] += 16 * state[71] >> 0;
+						state[72] += 16 * state[71];
 						if (state[81] != 2) {
 							if (state[80] == 2) {
 								state[84] = 0;
@@ -5259,7 +5259,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							state[81] = 0;
 						}
 					}
-					state[74] = frameSequence[((animTable[(2)] & 0xFF00) >> 8)
+					state[74] = frameSequence[((animTable[2] & 0xFF00) >> 8)
 							+ state[84]];
 				}
 				break;
@@ -5273,14 +5273,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					if (state[83] % 3 == 0) {
 						state[84]++;
 						if (state[84] == 1) {
-							state[72] -= 16 * state[71] >> 0;
+							state[72] -= 16 * state[71];
 							state[69] = 23;
 							state[76] = 187;
 						}
 					}
-					if ((animTable[(3)] & 0xFF) <= state[84]) {
+					if ((animTable[3] & 0xFF) <= state[84]) {
 						state[84] = 0;
-						state[72] += 16 * state[71] >> 0;
+						state[72] += 16 * state[71];
 						// state[80] chains strikes. Case 3 enters case 11 with state[80] = 1,
 						// which goes on to case 10 with state[80] = 2, and case 10 then ends in a
 						// slide of roll % 4 steps.
@@ -5300,7 +5300,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							state[81] = 0;
 						}
 					}
-					state[74] = frameSequence[((animTable[(3)] & 0xFF00) >> 8)
+					state[74] = frameSequence[((animTable[3] & 0xFF00) >> 8)
 							+ state[84]];
 				}
 				break;
@@ -5314,15 +5314,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					if (state[83] % 3 == 0) {
 						state[84]++;
 						if (state[84] == 1) {
-							state[72] -= 16 * state[71] >> 0;
+							state[72] -= 16 * state[71];
 							state[69] = 23;
 							state[76] = 187;
 						}
 					}
-					if ((animTable[(4)] & 0xFF) <= state[84]) {
+					if ((animTable[4] & 0xFF) <= state[84]) {
 						state[84] = 0;
 						state[83] = 0;
-						state[72] += 16 * state[71] >> 0;
+						state[72] += 16 * state[71];
 						if (state[81] != 2) {
 							state[75] = 0;
 							state[74] = 131;
@@ -5336,7 +5336,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							state[81] = 0;
 						}
 					}
-					state[74] = frameSequence[((animTable[(4)] & 0xFF00) >> 8)
+					state[74] = frameSequence[((animTable[4] & 0xFF00) >> 8)
 							+ state[84]];
 				}
 				break;
@@ -5350,15 +5350,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					if (state[83] % 3 == 0) {
 						state[84]++;
 						if (state[84] == 1) {
-							state[72] -= 16 * state[71] >> 0;
+							state[72] -= 16 * state[71];
 							state[69] = 20;
 							state[76] = 201;
 						}
 					}
-					if ((animTable[(5)] & 0xFF) <= state[84]) {
+					if ((animTable[5] & 0xFF) <= state[84]) {
 						state[84] = 0;
 						state[83] = 0;
-						state[72] += 16 * state[71] >> 0;
+						state[72] += 16 * state[71];
 						if (state[81] != 2) {
 							state[75] = 0;
 							state[74] = 131;
@@ -5372,7 +5372,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							state[81] = 0;
 						}
 					}
-					state[74] = frameSequence[((animTable[(5)] & 0xFF00) >> 8)
+					state[74] = frameSequence[((animTable[5] & 0xFF00) >> 8)
 							+ state[84]];
 				}
 				break;
@@ -5390,7 +5390,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					if (enemyHit[i] == 4 || enemyHit[i] == -4) {
 						// An enemyHit of 4 or -4 pushes the walker 24 per tick in that sign until
 						// it leaves the lane.
-						delays[i] += 6 * enemyHit[i] >> 0;
+						delays[i] += 6 * enemyHit[i];
 					} else {
 						if (abs(state[46] - delays[i]) < 40
 								&& bonuses[i] > 0) {
@@ -5420,7 +5420,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 									enemyCommand[i] = 173;
 								}
 								if (bonuses[i] == 2) {
-									delays[i] -= 16 * enemyDir[i] >> 0;
+									delays[i] -= 16 * enemyDir[i];
 								}
 							}
 							enemyPhase[i]++;
@@ -5433,7 +5433,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						} else {
 							// Walkers move 6 per tick against enemyDir, so one entering at 224 has
 							// enemyDir 1 and heads toward 0.
-							delays[i] -= 6 * enemyDir[i] >> 0;
+							delays[i] -= 6 * enemyDir[i];
 							enemyPhase[i]++;
 							counters[i] = 0;
 							enemyCommand[i] = 0;
@@ -5628,7 +5628,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						state[76] = 187;
 						state[83] = 3;
 						state[75] = 12;
-						state[72] -= 16 * state[71] >> 0;
+						state[72] -= 16 * state[71];
 					} else {
 						state[74] = 164;
 						state[83] = 3;
@@ -5669,7 +5669,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					}
 					state[83] = 2;
 					state[75] = 12;
-					state[72] -= 16 * state[71] >> 0;
+					state[72] -= 16 * state[71];
 				}
 				break;
 			case 12:
@@ -5795,7 +5795,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						enemyHit[0] = 0;
 					}
 					enemyHit[0]++;
-					state[72] -= 16 * state[71] >> 0;
+					state[72] -= 16 * state[71];
 					state[83] = 2;
 					state[75] = 15;
 				}
@@ -5805,7 +5805,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				// The 16-unit step taken at the strike is given back only when enemyActive[0] is
 				// 1, so after an inactive strike the opponent stays 16 closer.
 				if (state[83] <= 0 && enemyActive[0] == 1) {
-					state[72] += 16 * state[71] >> 0;
+					state[72] += 16 * state[71];
 				}
 				break;
 			}
@@ -5845,7 +5845,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					} else {
 						state[75] = 12;
 					}
-					state[72] -= 16 * state[71] >> 0;
+					state[72] -= 16 * state[71];
 					state[83] = 2;
 					state[74] = 184;
 				} else {
@@ -5910,7 +5910,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						state[76] = 201;
 					}
 					state[81] = 1;
-					state[72] -= 16 * state[71] >> 0;
+					state[72] -= 16 * state[71];
 					state[83] = 2;
 					state[75] = 13;
 				}
@@ -5998,9 +5998,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					// It is subtracted at the strike and added back when the wait ends, so nothing
 					// may change it in between.
 					if (abs(state[46] - state[72]) < 40) {
-						delays[0] = 16 * state[71] >> 0;
+						delays[0] = 16 * state[71];
 					} else {
-						delays[0] = 32 * state[71] >> 0;
+						delays[0] = 32 * state[71];
 					}
 					state[72] -= delays[0];
 					state[83] = 2;
@@ -6065,23 +6065,23 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				stepMove(12);
 				break;
 			case 4:
-				state[74] = frameSequence[((animTable[(5)] & 0xFF00) >> 8)
+				state[74] = frameSequence[((animTable[5] & 0xFF00) >> 8)
 						+ state[84]];
-				state[72] += bounceX[state[84]] * state[71] >> 0;
-				state[73] += bounceY[state[84]] >> 0;
+				state[72] += bounceX[state[84]] * state[71];
+				state[73] += bounceY[state[84]];
 				state[84]++;
-				if ((animTable[(5)] & 0xFF) <= state[84]) {
+				if ((animTable[5] & 0xFF) <= state[84]) {
 					state[75] = 0;
 					state[84] = 0;
 				}
 				break;
 			case 5:
-				state[74] = frameSequence[((animTable[(6)] & 0xFF00) >> 8)
+				state[74] = frameSequence[((animTable[6] & 0xFF00) >> 8)
 						+ state[84]];
-				state[72] += dashXOffsets[state[84]] * state[71] >> 0;
-				state[73] += dashYOffsets[state[84]] >> 0;
+				state[72] += dashXOffsets[state[84]] * state[71];
+				state[73] += dashYOffsets[state[84]];
 				state[84]++;
-				if ((animTable[(6)] & 0xFF) <= state[84]) {
+				if ((animTable[6] & 0xFF) <= state[84]) {
 					state[75] = 0;
 					state[84] = 0;
 				}
@@ -6103,13 +6103,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						state[76] = 201;
 					}
 					// With state[48] of 63 or more the offset is negated, so the strike steps 8
-					// away from state[46]. Line 1587 restores x and 1588 clears the offset.
+					// away from state[46]. Case 11 restores x and clears the offset.
 					if (state[48] >= 63) {
-						delays[0] = -(8 * state[71] >> 0);
+						delays[0] = -(8 * state[71]);
 					} else if (abs(state[46] - state[72]) > 32) {
-						delays[0] = 24 * state[71] >> 0;
+						delays[0] = 24 * state[71];
 					} else {
-						delays[0] = 8 * state[71] >> 0;
+						delays[0] = 8 * state[71];
 					}
 					state[72] -= delays[0];
 					state[83] = 2;
@@ -6139,7 +6139,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         state[78]--;
         // Moves against state[71], the direction sign, by speed per tick; state[78] counts the
         // remaining ticks.
-        state[72] -= speed * state[71] >> 0;
+        state[72] -= speed * state[71];
         state[83]++;
         // advance the animation every second tick
         if (state[83] % 2 == 0) {
@@ -6167,7 +6167,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         if (state[78] > 0) {
             // Moves only while within 72 of state[46]; farther away, the countdown ends.
             if (abs(state[46] - state[72]) < 72) {
-                state[72] += speed * state[71] >> 0;
+                state[72] += speed * state[71];
             } else {
                 state[78] = 0;
             }
@@ -6208,7 +6208,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         if ((animTable[0] & 0xff) <= state[84]) {
             state[84] = 0;
         }
-        state[72] += speed * state[71] >> 0;
+        state[72] += speed * state[71];
         if (state[78] > 0) {
             if (state[71] == 1) {
                 // Clamps to 8..200 and keeps the unused ticks in state[79].
