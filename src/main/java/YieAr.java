@@ -5,7 +5,7 @@ public class YieAr extends MIDlet {
 	
 	private Display display;
 	private GameCanvas screen;
-	private boolean started = true;
+	private boolean firstStart = true;
 	
 	public YieAr() {
 		display = Display.getDisplay(this);
@@ -15,8 +15,8 @@ public class YieAr extends MIDlet {
 	public void startApp() {
 		// The game thread starts only on the first call; later resumes after a pause just show the
 		// canvas again.
-		if (started) {
-			started = false;
+		if (firstStart) {
+			firstStart = false;
 			display.setCurrent(screen);
 			new Thread(screen).start();
 		} else {
@@ -39,7 +39,7 @@ public class YieAr extends MIDlet {
 		}
 	}
 	
-	public void destroyApp(boolean uncond) {
+	public void destroyApp(boolean unconditional) {
 		screen.stopSound();
 	}
 	
