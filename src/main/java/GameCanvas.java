@@ -105,12 +105,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     private static int[][] boardGrid = new int[10][10];
     public static YieAr midlet;
     public boolean destroyed = false;
-    private boolean fireHeld = false;
+    private boolean keyWasReleased = false;
     private boolean keyHeldFlag = false;
     private boolean keyHandled = false;
     public int keyState = 0;
     private int selectIndex = 0;
-    private int keyMask = 0;
+    private int pendingReleases = 0;
     private int pauseTicks = 0;
     private int fadeStep = 0;
     private boolean running = true;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
      * All four commands are SCREEN type with equal priority.
      */
     private static Command[] menuCommands = {new Command("暂停", Command.SCREEN, 1), new Command("继续", Command.SCREEN, 1), new Command("", Command.SCREEN, 1), new Command("退出", Command.SCREEN, 1)};
-    private int blinkTimer = 0;
+    private int softKeyCommand = 0;
     private int pendingAction = 0;
     private int gcCounter = 0;
     private static int midiStatus = -1;
@@ -205,7 +205,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
     // state[98] holds a bit mask of the keys currently held down
     @Override // javax.microedition.lcdui.Canvas
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
         // Whether another key was already down decides how the matching release is handled.
         if (this.state[98] == 0) {
             this.keyHeldFlag = true;
@@ -216,92 +216,92 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         }
         // Accepts both the game action and the raw digit code, because some handsets map
         // directions only to one of them.
-        if (getGameAction(i) == UP || i == KEY_NUM2) {
+        if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
             this.keyState = 2;
             this.state[98] |= 2;
-        } else if (getGameAction(i) == DOWN || i == KEY_NUM8) {
+        } else if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
             this.keyState = 128;
             this.state[98] |= 128;
-        } else if (getGameAction(i) == LEFT || i == KEY_NUM4) {
+        } else if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
             this.keyState = 8;
             this.state[98] |= 8;
-        } else if (getGameAction(i) == RIGHT || i == KEY_NUM6) {
+        } else if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
             this.keyState = 32;
             this.state[98] |= 32;
-        } else if (getGameAction(i) == FIRE || i == KEY_NUM5) {
+        } else if (getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5) {
             this.keyState = 16;
             this.state[98] |= 16;
-        } else if (i == KEY_NUM0) {
+        } else if (keyCode == KEY_NUM0) {
             this.state[98] |= 16384;
-        } else if (i == KEY_NUM1) {
+        } else if (keyCode == KEY_NUM1) {
             this.state[98] |= 1;
-        } else if (i == KEY_NUM3) {
+        } else if (keyCode == KEY_NUM3) {
             this.state[98] |= 4;
-        } else if (i == KEY_NUM7) {
+        } else if (keyCode == KEY_NUM7) {
             this.state[98] |= 64;
-        } else if (i == KEY_NUM9) {
+        } else if (keyCode == KEY_NUM9) {
             this.state[98] |= 256;
-        } else if (i == KEY_POUND) {
+        } else if (keyCode == KEY_POUND) {
             this.state[98] |= 65536;
-        } else if (i == KEY_STAR) {
+        } else if (keyCode == KEY_STAR) {
             this.state[98] |= 32768;
         }
     }
 
     @Override // javax.microedition.lcdui.Canvas
-    public void keyReleased(int i) {
-        this.fireHeld = true;
+    public void keyReleased(int keyCode) {
+        this.keyWasReleased = true;
         // The masks are bit complements; for example, -3 is ~2 and clears only the UP bit.
         if (this.keyHandled) {
-            if (getGameAction(i) == UP || i == KEY_NUM2) {
+            if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
                 this.state[98] &= -3;
-            } else if (getGameAction(i) == DOWN || i == KEY_NUM8) {
+            } else if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
                 this.state[98] &= -129;
-            } else if (getGameAction(i) == LEFT || i == KEY_NUM4) {
+            } else if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
                 this.state[98] &= -9;
-            } else if (getGameAction(i) == RIGHT || i == KEY_NUM6) {
+            } else if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
                 this.state[98] &= -33;
-            } else if (getGameAction(i) == FIRE || i == KEY_NUM5) {
+            } else if (getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5) {
                 this.state[98] &= -17;
-            } else if (i == KEY_NUM0) {
+            } else if (keyCode == KEY_NUM0) {
                 this.state[98] &= -16385;
-            } else if (i == KEY_NUM1) {
+            } else if (keyCode == KEY_NUM1) {
                 this.state[98] &= -2;
-            } else if (i == KEY_NUM3) {
+            } else if (keyCode == KEY_NUM3) {
                 this.state[98] &= -5;
-            } else if (i == KEY_NUM7) {
+            } else if (keyCode == KEY_NUM7) {
                 this.state[98] &= -65;
-            } else if (i == KEY_NUM9) {
+            } else if (keyCode == KEY_NUM9) {
                 this.state[98] &= -257;
-            } else if (i == KEY_POUND) {
+            } else if (keyCode == KEY_POUND) {
                 this.state[98] &= -65537;
-            } else if (i == KEY_STAR) {
+            } else if (keyCode == KEY_STAR) {
                 this.state[98] &= -32769;
             }
-        } else if (getGameAction(i) == UP || i == KEY_NUM2) {
-            this.keyMask |= 2;
-        } else if (getGameAction(i) == DOWN || i == KEY_NUM8) {
-            this.keyMask |= 128;
-        } else if (getGameAction(i) == LEFT || i == KEY_NUM4) {
-            this.keyMask |= 8;
-        } else if (getGameAction(i) == RIGHT || i == KEY_NUM6) {
-            this.keyMask |= 32;
-        } else if (getGameAction(i) == FIRE || i == KEY_NUM5) {
-            this.keyMask |= 16;
-        } else if (i == KEY_NUM0) {
-            this.keyMask |= 16384;
-        } else if (i == KEY_NUM1) {
-            this.keyMask |= 1;
-        } else if (i == KEY_NUM3) {
-            this.keyMask |= 4;
-        } else if (i == KEY_NUM7) {
-            this.keyMask |= 64;
-        } else if (i == KEY_NUM9) {
-            this.keyMask |= 256;
-        } else if (i == KEY_POUND) {
-            this.keyMask |= 65536;
-        } else if (i == KEY_STAR) {
-            this.keyMask |= 32768;
+        } else if (getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
+            this.pendingReleases |= 2;
+        } else if (getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
+            this.pendingReleases |= 128;
+        } else if (getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
+            this.pendingReleases |= 8;
+        } else if (getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
+            this.pendingReleases |= 32;
+        } else if (getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5) {
+            this.pendingReleases |= 16;
+        } else if (keyCode == KEY_NUM0) {
+            this.pendingReleases |= 16384;
+        } else if (keyCode == KEY_NUM1) {
+            this.pendingReleases |= 1;
+        } else if (keyCode == KEY_NUM3) {
+            this.pendingReleases |= 4;
+        } else if (keyCode == KEY_NUM7) {
+            this.pendingReleases |= 64;
+        } else if (keyCode == KEY_NUM9) {
+            this.pendingReleases |= 256;
+        } else if (keyCode == KEY_POUND) {
+            this.pendingReleases |= 65536;
+        } else if (keyCode == KEY_STAR) {
+            this.pendingReleases |= 32768;
         }
         // In state 12 a release also clears the single-key code.
         if (this.state[0] == 12) {
@@ -320,9 +320,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         // same command, the first branch wins.
         if (command == menuCommands[this.state[104]]) {
             // 131072 is 1 << 17 and 262144 is 1 << 18, one bit above the highest key bit, 65536.
-            this.blinkTimer = 131072;
+            this.softKeyCommand = 131072;
         } else if (command == menuCommands[this.state[105]]) {
-            this.blinkTimer = 262144;
+            this.softKeyCommand = 262144;
         }
     }
 
@@ -373,18 +373,18 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 		if (keyHeldFlag)
 		{
 			keyHeldFlag = false;
-			if (fireHeld && !keyHandled)
+			if (keyWasReleased && !keyHandled)
 			{
-				// XOR with all ones forms ~keyMask, which clears just those bits from the held
-				// mask.
-				state[98] &= 0xffffffff ^ keyMask;
-				keyMask = 0;
-				fireHeld = false;
+				// XOR with all ones forms ~pendingReleases, which clears just those bits from the
+				// held mask.
+				state[98] &= 0xffffffff ^ pendingReleases;
+				pendingReleases = 0;
+				keyWasReleased = false;
 				keyHandled = true;
 			}
-			else if (fireHeld)
+			else if (keyWasReleased)
 			{
-				fireHeld = false;
+				keyWasReleased = false;
 			}
 		}
 
@@ -1507,15 +1507,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					setSoftKeys(0+state[32], 2+state[32]);
 				}
 
-				blinkTimer = 0;
+				softKeyCommand = 0;
 				break;
 			}
 
 			// The exact value 131072 flips the pause flag. Pausing also stops the music, and the
 			// soft key pair shifts with state[32].
-			if (blinkTimer == 131072)
+			if (softKeyCommand == 131072)
 			{
-				blinkTimer = 0;
+				softKeyCommand = 0;
 				state[32] ^= 1;
 				setSoftKeys(0+state[32], 2+state[32]);
 				if (state[32] == 1)
@@ -1969,16 +1969,16 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				}
 
 				// While unpaused this break ends the frame, so everything below it runs only with
-				// state[32] = 1. That part draws the pause label and reacts to blinkTimer.
+				// state[32] = 1. That part draws the pause label and reacts to softKeyCommand.
 				break;
 			}
 
 			drawImageClipped(graphics, 3, 75, 84, 30, 12, 60, 0);
 			// Only the exact value 262144 leaves the paused fight for the menu, and only 131072
-			// resumes it. Any other blinkTimer value is ignored.
-			if (blinkTimer == 262144)
+			// resumes it. Any other softKeyCommand value is ignored.
+			if (softKeyCommand == 262144)
 			{
-				blinkTimer = 0;
+				softKeyCommand = 0;
 				state[0] = 9;
 				sceneEntered = true;
 
@@ -1998,10 +1998,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				setSoftKeys(2, 2);
 			}
 
-			if (blinkTimer == 131072)
+			if (softKeyCommand == 131072)
 			{
 				state[32] ^= 1;
-				blinkTimer = 0;
+				softKeyCommand = 0;
 				setSoftKeys(0 + state[32], 2 + state[32]);
 			}
 			break;
