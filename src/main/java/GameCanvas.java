@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     private int pendingReleases = 0;
     private int pauseTicks = 0;
     private int fadeStep = 0;
-    private boolean running = true;
+    private boolean firstPaint = true;
     private boolean sceneEntered = false;
     private boolean endMusicPending = false;
     private static Font font;
@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     private static byte[] recordBuffer = new byte[256];
     private static Image[] spriteImages = new Image[7];
     private static Image[] enemySprites = new Image[8];
-    private boolean firstRun = true;
+    private boolean soundOn = true;
     private boolean effectPlayed = false;
     public boolean gameOver = false;
     public boolean exitRequested = false;
@@ -135,8 +135,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     private int softKeyCommand = 0;
     private int pendingAction = 0;
     private int gcCounter = 0;
-    private static int midiStatus = -1;
-    private static int pendingEvent = -1;
+    private static int playingSound = -1;
+    private static int queuedSound = -1;
     private static int cursorX = -1;
     private static int cursorY = -1;
     private boolean assetsLoaded = false;
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         // Monospace bold at medium size, by the MIDP Font constants.
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         setCommandListener(this);
-        this.running = true;
+        this.firstPaint = true;
         this.gcCounter = 0;
         this.timers[1] = 0;
         this.gameOver = false;
@@ -336,15 +336,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 	{
 		int i;
 
-		if (this.running)
+		if (this.firstPaint)
 		{
-			this.running = false;
+			this.firstPaint = false;
 			try
 			{
 				midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("s"+0+".mid"), "audio/midi");
 				midiPlayer.deallocate();
 				midiPlayer.addPlayerListener(this);
-				midiStatus = 0;
+				playingSound = 0;
 			} catch (Exception ex)
 			{
 				System.out.println("SOUND ERROR " + ex.toString());
@@ -397,10 +397,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 		graphics.fillRect(0, 0, state[1], state[2]);
 
 		// Play a deferred sound event
-		if (pendingEvent >= 0)
+		if (queuedSound >= 0)
 		{
 			stopIfPlaying();
-			playSound(pendingEvent);
+			playSound(queuedSound);
 		}
 
 		if (exitRequested)
@@ -1156,7 +1156,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			}
 
 			drawImageClipped(graphics, 2, 30, 110, 30, 12, 0, 12);
-			if (firstRun)
+			if (soundOn)
 			{
 				drawImageClipped(graphics, 2, 110, 110, 15, 12, 0, 0);
 			}
@@ -1218,7 +1218,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				if (keyState == 8192 || keyState == 16 || keyState == 1024 || keyState == 8 || keyState == 2048 || keyState == 32)
 				{
 					keyState = 0;
-					firstRun = !firstRun;
+					soundOn = !soundOn;
 				}
 			}
 			else if (state[93] == 3)
@@ -6301,15 +6301,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         // Sounds 0-5 are effects. A higher number is queued only once the previous effect has
         // ended or been stopped, so it cannot cut into one.
         if (sound <= 5 || effectPlayed) {
-            pendingEvent = sound;
-            if (pendingEvent >= 0 && pendingEvent <= 5) {
+            queuedSound = sound;
+            if (queuedSound >= 0 && queuedSound <= 5) {
                 effectPlayed = false;
             }
         }
     }
 
     public void stopIfPlaying() {
-        if (midiStatus >= 0) {
+        if (playingSound >= 0) {
             stopSound();
         }
     }
@@ -6321,17 +6321,17 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                 // Frees the player's resources after stopping, and marks an interrupted effect as
                 // finished.
                 midiPlayer.deallocate();
-                if (midiStatus >= 0 && midiStatus <= 5) {
+                if (playingSound >= 0 && playingSound <= 5) {
                     effectPlayed = true;
                 }
-                midiStatus = -1;
+                playingSound = -1;
             }
         } catch (Exception ex) {}
     }
 
     public void playSound(int sound) {
         try {
-            if (firstRun) {
+            if (soundOn) {
                 midiPlayer.close();
                 midiPlayer = Manager.createPlayer(getClass()
                         .getResourceAsStream("s" + sound + ".mid"),
@@ -6344,10 +6344,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                     effectPlayed = false;
                 }
                 // Records the queued number, not the argument, as the sound now playing.
-                midiStatus = pendingEvent;
-                pendingEvent = -1;
+                playingSound = queuedSound;
+                queuedSound = -1;
             } else {
-                pendingEvent = -1;
+                queuedSound = -1;
             }
         } catch (Exception ex) {
             System.out.println("PLAY SOUND E " + ex.toString());
@@ -6355,13 +6355,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
-        System.out.println("playerUpdate() and nowSnd=" + midiStatus);
+        System.out.println("playerUpdate() and nowSnd=" + playingSound);
         if (player == midiPlayer && event == END_OF_MEDIA) {
-            if (midiStatus >= 0 && midiStatus <= 5) {
+            if (playingSound >= 0 && playingSound <= 5) {
                 System.out.println("seFlag=true");
                 effectPlayed = true;
             }
-            midiStatus = -1;
+            playingSound = -1;
         }
     }
 

@@ -62,7 +62,7 @@ public class MenuTest extends Phone {
         assertEquals(1, state[28]);
         tap(DOWN);
         tap(FIRE);
-        assertFalse((Boolean) hidden("firstRun"));
+        assertFalse((Boolean) hidden("soundOn"));
         tap(DOWN);
         tap(FIRE);
         assertEquals(9, state[0]);
@@ -151,12 +151,12 @@ public class MenuTest extends Phone {
         state[97] = 11;
         for (int stage : new int[] {4, 5}) {
             fight(stage);
-            assertEquals(stage < 5 ? 1 : 2, hidden("midiStatus"));
+            assertEquals(stage < 5 ? 1 : 2, hidden("playingSound"));
             assertEquals(Player.STARTED, game.midiPlayer.getState());
-            for (int i = 0; i < 100 && (Integer) hidden("midiStatus") != -1; i++) {
+            for (int i = 0; i < 100 && (Integer) hidden("playingSound") != -1; i++) {
                 game.wait(50);
             }
-            assertEquals(-1, hidden("midiStatus"));
+            assertEquals(-1, hidden("playingSound"));
             assertTrue((Boolean) hidden("effectPlayed"));
             home();
         }

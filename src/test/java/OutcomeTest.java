@@ -103,7 +103,7 @@ public class OutcomeTest extends Phone {
         boolean gameOverMusic = false;
         for (int i = 0; i < 300 && state[0] == 18; i++) {
             frames(1);
-            gameOverMusic |= (Integer) hidden("midiStatus") == 5;
+            gameOverMusic |= (Integer) hidden("playingSound") == 5;
         }
         assertTrue(gameOverMusic);
         assertEquals(9, state[0]);
