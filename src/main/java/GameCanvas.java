@@ -123,7 +123,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     private static RecordStore recordStore;
     private static byte[] recordBuffer = new byte[256];
     private static Image[] spriteImages = new Image[7];
-    private static Image[] enemySprites = new Image[8];
+    private static Image[] screenImages = new Image[8];
     private boolean soundOn = true;
     private boolean effectPlayed = false;
     public boolean gameOver = false;
@@ -133,7 +133,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
      */
     private static Command[] menuCommands = {new Command("暂停", Command.SCREEN, 1), new Command("继续", Command.SCREEN, 1), new Command("", Command.SCREEN, 1), new Command("退出", Command.SCREEN, 1)};
     private int softKeyCommand = 0;
-    private int pendingAction = 0;
+    private int helpScroll = 0;
     private int gcCounter = 0;
     private static int playingSound = -1;
     private static int queuedSound = -1;
@@ -564,10 +564,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				// Splash timing: ticks 0–2 draw nothing, then 4 ticks each for images 4–6 and 32
 				// for image 7. At 47 the splash images are dropped before step 4 loads the game
 				// sheets.
-				enemySprites[4] = null;
-				enemySprites[5] = null;
-				enemySprites[6] = null;
-				enemySprites[7] = null;
+				screenImages[4] = null;
+				screenImages[5] = null;
+				screenImages[6] = null;
+				screenImages[7] = null;
 				System.gc();
 				state[0] = 4;
 			}
@@ -964,7 +964,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				state[35] = 0;
 				if (state[0] == 12)
 				{
-					pendingAction = 0;
+					helpScroll = 0;
 					state[98] = 0;
 				}
 
@@ -1244,23 +1244,23 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			{
 				// keyState is not cleared here, so the scroll repeats every frame while the value
 				// stays set. It is clamped to 0–110 in steps of 10.
-				pendingAction += 10;
-				if (pendingAction > 110)
+				helpScroll += 10;
+				if (helpScroll > 110)
 				{
-					pendingAction = 110;
+					helpScroll = 110;
 				}
 			}
 
 			if (keyState == 512 || keyState == 2)
 			{
-				pendingAction -= 10;
-				if (pendingAction < 0)
+				helpScroll -= 10;
+				if (helpScroll < 0)
 				{
-					pendingAction = 0;
+					helpScroll = 0;
 				}
 			}
 
-			drawImageScaled(graphics, 1, 0, 0 - pendingAction);
+			drawImageScaled(graphics, 1, 0, 0 - helpScroll);
 			if (keyState == 8192 || keyState == 16)
 			{
 				keyState = 0;
@@ -3309,20 +3309,20 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
      */
     public void drawImageClipped(Graphics g, int imageId, int x, int y, int width, int height, int srcX, int srcY)
     {
-        // imageId must be 0-7, the size of enemySprites. Images load lazily on first use.
-        if(enemySprites[imageId] == null)
+        // imageId must be 0-7, the size of screenImages. Images load lazily on first use.
+        if(screenImages[imageId] == null)
             loadImage(imageId);
         g.setClip(x + state[3], y + state[4], width, height);
-        g.drawImage(enemySprites[imageId], state[3] + x - srcX, state[4] + y - srcY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(screenImages[imageId], state[3] + x - srcX, state[4] + y - srcY, Graphics.LEFT | Graphics.TOP);
         g.setClip(state[3], state[4], 180, 168);
     }
 
     public void drawImageScaled(Graphics g, int imageId, int x, int y)
     {
-        if(enemySprites[imageId] == null)
+        if(screenImages[imageId] == null)
             loadImage(imageId);
         // Only the position is scaled to 3/4; the image is drawn at its own size.
-        g.drawImage(enemySprites[imageId], state[3] + x * 3 / 4, state[4] + y * 3 / 4, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(screenImages[imageId], state[3] + x * 3 / 4, state[4] + y * 3 / 4, Graphics.LEFT | Graphics.TOP);
     }
 
     public void loadImage(int imageId)
@@ -3331,7 +3331,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         System.out.println("function image id=" + imageId);
         try
         {
-            if(enemySprites[imageId] == null)
+            if(screenImages[imageId] == null)
             {
                 String number = "";
                 // Ids below 10 are zero-padded, so 7 loads "/07.png" and 12 loads "/12.png".
@@ -3340,7 +3340,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                 else
                     number = number + imageId;
                 path = path + "/" + number + ".png";
-                enemySprites[imageId] = Image.createImage(path);
+                screenImages[imageId] = Image.createImage(path);
                 System.out.println("load IMG id=" + imageId);
             }
         }

@@ -92,11 +92,11 @@ public class MenuTest extends Phone {
     public void helpScrollsWithinItsBoundsAndFireReturns() {
         menu(2);
         hold(DOWN, 20);
-        assertEquals(110, hidden("pendingAction"));
+        assertEquals(110, hidden("helpScroll"));
         hold(UP, 3);
-        assertEquals(80, hidden("pendingAction"));
+        assertEquals(80, hidden("helpScroll"));
         hold(UP, 20);
-        assertEquals(0, hidden("pendingAction"));
+        assertEquals(0, hidden("helpScroll"));
         tap(FIRE);
         assertEquals(9, state[0]);
     }
