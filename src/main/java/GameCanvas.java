@@ -44,25 +44,24 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     // low byte: frame count, second byte: offset into frameSequence
     private static int[] animTable = new int[9];
     /**
-     * Per-slot arrays for up to 5 slots; the loops read the first state[86] of them. bulletX is x,
-     * animSteps is y, and bulletTimer is the frame index.
+     * Per-slot arrays for up to 5 slots; the loops read the first state[86] of them.
      */
-    private static int[] enemyActive2 = new int[5];
+    private static int[] bulletActive = new int[5];
     private static int[] bulletX = new int[5];
-    private static int[] animSteps = new int[5];
-    private static int[] bulletTimer = new int[5];
+    private static int[] bulletY = new int[5];
+    private static int[] bulletFrame = new int[5];
     private static int[] bulletFrameY = new int[5];
     private static int[] bulletDir = new int[5];
     private static int[] enemyActive = new int[5];
-    private static int[] delays = new int[5];
-    private static int[] counters = new int[5];
+    private static int[] enemyX = new int[5];
+    private static int[] enemyStrikeBox = new int[5];
     private static int[] enemyFrame = new int[5];
     private static int[] enemyCommand = new int[5];
     private static int[] enemyDir = new int[5];
     private static int[] enemyPhase = new int[5];
-    private static int[] bonuses = new int[5];
+    private static int[] enemyCounts = new int[5];
     private static int[] enemyHit = new int[5];
-    private static int[] directions = new int[8];
+    private static int[] chainX = new int[8];
     // small tables for animations/jumps etc.
     private static int[] jumpOffsets = {-12, -14, -20, -6, 6, 20, 14, 12};
     /**
@@ -1345,18 +1344,18 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
 			for (i = 0; i < 5; ++i)
 			{
-				enemyActive2[i] = 0;
+				bulletActive[i] = 0;
 				bulletX[i] = 0;
-				animSteps[i] = 0;
+				bulletY[i] = 0;
 				bulletFrameY[i] = 0;
 				enemyActive[i] = 0;
-				delays[i] = 0;
-				counters[i] = 0;
+				enemyX[i] = 0;
+				enemyStrikeBox[i] = 0;
 				enemyFrame[i] = 0;
 				enemyCommand[i] = 0;
 				enemyDir[i] = 0;
 				enemyPhase[i] = 0;
-				bonuses[i] = 0;
+				enemyCounts[i] = 0;
 				enemyHit[i] = 0;
 			}
 
@@ -1405,10 +1404,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				if (state[96] == 4 || state[96] == 31)
 				{
 					enemyActive[0] = 1;
-					delays[0] = 224;
+					enemyX[0] = 224;
 					enemyFrame[0] = 142;
 					enemyDir[0] = 1;
-					bonuses[0] = 2;
+					enemyCounts[0] = 2;
 					state[88] = 15;
 				}
 			}
@@ -1558,7 +1557,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
 			for (i = 0; i < state[86]; ++i)
 			{
-				if (enemyActive2[i] == 1)
+				if (bulletActive[i] == 1)
 				{
 					if (state[51] == 0 && state[32] == 0)
 					{
@@ -1567,10 +1566,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							// Moves 8 units per frame against bulletDir and cycles frames 112–115:
 							// after 115 comes 116, which is reset to 112.
 							bulletX[i] -= 8 * bulletDir[i];
-							bulletTimer[i]++;
-							if (bulletTimer[i] > 115)
+							bulletFrame[i]++;
+							if (bulletFrame[i] > 115)
 							{
-								bulletTimer[i] = 112;
+								bulletFrame[i] = 112;
 							}
 						}
 						else if (state[96] == 5)
@@ -1585,18 +1584,18 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 								{
 									if (state[71] == 1)
 									{
-										directions[state[90]] = bulletX[0];
+										chainX[state[90]] = bulletX[0];
 									}
 									else
 									{
 										// Facing left, each stored point is shifted by the width
 										// difference between the head frame and trail frame 159,
 										// so the segments line up with the head's right edge.
-										directions[state[90]] = bulletX[0] + ((int)((frameData[bulletTimer[0]] >> 16) & 0xffff) - (int)((frameData[159] >> 16) & 0xffff));
+										chainX[state[90]] = bulletX[0] + ((int)((frameData[bulletFrame[0]] >> 16) & 0xffff) - (int)((frameData[159] >> 16) & 0xffff));
 									}
 
 									state[90] += 1;
-									// The chain reverses after 7 segments (directions[] holds 8)
+									// The chain reverses after 7 segments (chainX[] holds 8)
 									// or once its head crosses the player's centre, state[46] plus
 									// half the current frame width.
 									if (state[90] == 7 || ((state[71] == 1 && (state[46] + ((int)((frameData[state[48]] >> 16) & 0xffff) >> 1)) - bulletX[0] > 0) || (state[71] == -1 && (state[46] + ((int)((frameData[state[48]] >> 16) & 0xffff) >> 1)) - bulletX[0] < 0)))
@@ -1611,7 +1610,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 								state[90] -= 1;
 								if (state[90] <= 0)
 								{
-									enemyActive2[0] = 0;
+									bulletActive[0] = 0;
 								}
 							}
 						}
@@ -1623,44 +1622,44 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							// 24 lower.
 							if (enemyCommand[i] == 173)
 							{
-								if (bonuses[i] == 9)
+								if (enemyCounts[i] == 9)
 								{
 									enemyCommand[i] = 0;
 									bulletFrameY[i] = 173;
 								}
 								else
 								{
-									bulletX[i] += kickX[bonuses[i]] * bulletDir[i];
-									animSteps[i] += kickY[bonuses[i]];
-									bulletFrameY[i] = animSteps[i];
+									bulletX[i] += kickX[enemyCounts[i]] * bulletDir[i];
+									bulletY[i] += kickY[enemyCounts[i]];
+									bulletFrameY[i] = bulletY[i];
 								}
 							}
 							else if (enemyCommand[i] == 187)
 							{
-								if (bonuses[i] == 10)
+								if (enemyCounts[i] == 10)
 								{
 									enemyCommand[i] = 0;
 									bulletFrameY[i] = 187;
 								}
 								else
 								{
-									bulletX[i] += dropX[bonuses[i]] * bulletDir[i];
-									animSteps[i] += dropY[bonuses[i]];
-									bulletFrameY[i] = animSteps[i];
+									bulletX[i] += dropX[enemyCounts[i]] * bulletDir[i];
+									bulletY[i] += dropY[enemyCounts[i]];
+									bulletFrameY[i] = bulletY[i];
 								}
 							}
 							else if (enemyCommand[i] == 201)
 							{
-								if (bonuses[i] == 11)
+								if (enemyCounts[i] == 11)
 								{
 									enemyCommand[i] = 0;
 									bulletFrameY[i] = 201;
 								}
 								else
 								{
-									bulletX[i] += shotDx3[bonuses[i]] * bulletDir[i];
-									animSteps[i] += shotDy3[bonuses[i]];
-									bulletFrameY[i] = animSteps[i];
+									bulletX[i] += shotDx3[enemyCounts[i]] * bulletDir[i];
+									bulletY[i] += shotDy3[enemyCounts[i]];
+									bulletFrameY[i] = bulletY[i];
 								}
 							}
 
@@ -1668,31 +1667,31 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							{
 								if (bulletDir[i] == 1)
 								{
-									bulletTimer[i] = 178;
+									bulletFrame[i] = 178;
 								}
 								else
 								{
-									bulletTimer[i] = 180;
+									bulletFrame[i] = 180;
 								}
 
 								bulletX[i] -= 8 * bulletDir[i];
 							}
 
-							bonuses[i]++;
-							if (bonuses[i] == 4)
+							enemyCounts[i]++;
+							if (enemyCounts[i] == 4)
 							{
-								bulletTimer[i] = 177;
+								bulletFrame[i] = 177;
 							}
 
-							if (bonuses[i] == 7)
+							if (enemyCounts[i] == 7)
 							{
 								if (bulletDir[i] == 1)
 								{
-									bulletTimer[i] = 179;
+									bulletFrame[i] = 179;
 								}
 								else
 								{
-									bulletTimer[i] = 181;
+									bulletFrame[i] = 181;
 								}
 							}
 						}
@@ -1700,23 +1699,23 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
 					for (int i2 = 0; i2 < state[90]; ++i2)
 					{
-						int i3 = directions[i2] * 3 / 4 + state[3];
+						int i3 = chainX[i2] * 3 / 4 + state[3];
 						int i4 = (int)((frameData[159] >> 16) & 0xffff) * 3 / 4;
 						int i5 = (int)(frameData[159]  & 0xffff) * 3 / 4;
-						int i6 = directions[i2] * 3 / 4 + state[3] - ((int)((frameData[159] >> 48) & 0xffff) * 3 / 4);
-						int i7 = animSteps[i] * 3 / 4 + state[4] - ((int)((frameData[159] >> 32) & 0xffff) * 3 / 4);
-						graphics.setClip(i3, animSteps[i] * 3 / 4 + state[4], i4, i5);
+						int i6 = chainX[i2] * 3 / 4 + state[3] - ((int)((frameData[159] >> 48) & 0xffff) * 3 / 4);
+						int i7 = bulletY[i] * 3 / 4 + state[4] - ((int)((frameData[159] >> 32) & 0xffff) * 3 / 4);
+						graphics.setClip(i3, bulletY[i] * 3 / 4 + state[4], i4, i5);
 						graphics.drawImage(spriteImages[5], i6, i7, Graphics.LEFT | Graphics.TOP);
 						graphics.setClip(state[3], state[4], 180, 168);
 					}
 
-					graphics.setClip(bulletX[i] * 3 / 4 + state[3], animSteps[i] * 3 / 4 + state[4], (int)((frameData[bulletTimer[i]] >> 16) & 0xffff) * 3 / 4, (int)(frameData[bulletTimer[i]]  & 0xffff) * 3 / 4);
-					graphics.drawImage(spriteImages[5], bulletX[i] * 3 / 4 + state[3] - ((int)((frameData[bulletTimer[i]] >> 48) & 0xffff) * 3 / 4), animSteps[i] * 3 / 4 + state[4] - ((int)((frameData[bulletTimer[i]] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
+					graphics.setClip(bulletX[i] * 3 / 4 + state[3], bulletY[i] * 3 / 4 + state[4], (int)((frameData[bulletFrame[i]] >> 16) & 0xffff) * 3 / 4, (int)(frameData[bulletFrame[i]]  & 0xffff) * 3 / 4);
+					graphics.drawImage(spriteImages[5], bulletX[i] * 3 / 4 + state[3] - ((int)((frameData[bulletFrame[i]] >> 48) & 0xffff) * 3 / 4), bulletY[i] * 3 / 4 + state[4] - ((int)((frameData[bulletFrame[i]] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 					graphics.setClip(state[3], state[4], 180, 168);
 					// A projectile leaves its slot once it is outside the 0–240 logical width.
 					if (bulletX[i] < 0 || bulletX[i] > 240)
 					{
-						enemyActive2[i] = 0;
+						bulletActive[i] = 0;
 					}
 
 					// After a hit the stage-5 chain stays in state 2: it is still drawn but no
@@ -1727,21 +1726,21 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					}
 
 					// Test the projectile's body box against the player's attack boxes
-					int i6 = bodyBoxStart[bulletTimer[i] - state[22]];
+					int i6 = bodyBoxStart[bulletFrame[i] - state[22]];
 					int i21;
 					// Facing left mirrors the box inside the frame width. With frame width 40, box
 					// offset 5 and box width 10, the box starts at x+5 facing right and at x+25
 					// facing left.
 					if (bulletDir[i] == 1)
 					{
-						i21 = bulletX[i] + (((int)((bodyBoxes[i6] >> 48) & 0xffff)) - ((int)((frameData[bulletTimer[i]] >> 48) & 0xffff)));
+						i21 = bulletX[i] + (((int)((bodyBoxes[i6] >> 48) & 0xffff)) - ((int)((frameData[bulletFrame[i]] >> 48) & 0xffff)));
 					}
 					else
 					{
-						i21 = bulletX[i] + (int)((frameData[bulletTimer[i]] >> 16) & 0xffff) - (((int)((bodyBoxes[i6] >> 48) & 0xffff)) - ((int)((frameData[bulletTimer[i]] >> 48) & 0xffff)) + ((int)((bodyBoxes[i6] >> 16) & 0xffff)));
+						i21 = bulletX[i] + (int)((frameData[bulletFrame[i]] >> 16) & 0xffff) - (((int)((bodyBoxes[i6] >> 48) & 0xffff)) - ((int)((frameData[bulletFrame[i]] >> 48) & 0xffff)) + ((int)((bodyBoxes[i6] >> 16) & 0xffff)));
 					}
 
-					int i13 = animSteps[i] + (((int)((bodyBoxes[i6] >> 32) & 0xffff)) - ((int)((frameData[bulletTimer[i]] >> 32) & 0xffff)));
+					int i13 = bulletY[i] + (((int)((bodyBoxes[i6] >> 32) & 0xffff)) - ((int)((frameData[bulletFrame[i]] >> 32) & 0xffff)));
 					int i25 = i21 + ((int)((bodyBoxes[i6] >> 16) & 0xffff));
 					int i11 = i13 + ((int)(bodyBoxes[i6]  & 0xffff));
 					// The player's frame is looked up relative to the attack base state[21].
@@ -1791,7 +1790,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
 							if (state[96] == 1 || state[96] == 7 || state[96] == 30)
 							{
-								enemyActive2[i] = 0;
+								bulletActive[i] = 0;
 							}
 							else if (state[96] == 5)
 							{
@@ -3012,14 +3011,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
             if (enemyActive[i] == 1) {
 
                 g.setClip(
-                        delays[i] * 3 / 4 + state[3],
+                        enemyX[i] * 3 / 4 + state[3],
                         state[73] * 3 / 4 + state[4],
                         (int) (frameData[enemyFrame[i]] >> 16 & 0xFFFF) * 3 / 4,
                         (int) (frameData[enemyFrame[i]] & 0xFFFF) * 3 / 4
                 );
                 g.drawImage(
                         spriteImages[5],
-                        delays[i] * 3 / 4 + state[3]
+                        enemyX[i] * 3 / 4 + state[3]
                                 - (int) (frameData[enemyFrame[i]] >> 48 & 0xFFFF) * 3 / 4,
                         state[73] * 3 / 4 + state[4]
                                 - (int) (frameData[enemyFrame[i]] >> 32 & 0xFFFF) * 3 / 4,
@@ -3032,14 +3031,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                 // moves 3 units.
                 if (state[0] == 0x10) {
                     if (state[43] == 0 || state[51] != 0 || state[50] == 0) {
-                        if (counters[i] != 0 && state[77] == 0 && enemyCommand[i] != 0 && enemyHit[i] == 0) {
-                            // The enemy side uses the single box bodyBoxes[counters[i]], not
-                            // mirrored and placed relative to the enemy frame origin. Here
-                            // counters[i] is a box index, not a count.
-                            int heroLeft = delays[i] + ((int) (bodyBoxes[counters[i]] >> 48 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 48 & 0xFFFF));
-                            int heroTop = state[73] + ((int) (bodyBoxes[counters[i]] >> 32 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 32 & 0xFFFF));
-                            int heroRight = heroLeft + (int) (bodyBoxes[counters[i]] >> 16 & 0xFFFF);
-                            int heroBottom = heroTop + (int) (bodyBoxes[counters[i]] & 0xFFFF);
+                        if (enemyStrikeBox[i] != 0 && state[77] == 0 && enemyCommand[i] != 0 && enemyHit[i] == 0) {
+                            // The enemy side uses the single box bodyBoxes[enemyStrikeBox[i]], not
+                            // mirrored and placed relative to the enemy frame origin.
+                            int heroLeft = enemyX[i] + ((int) (bodyBoxes[enemyStrikeBox[i]] >> 48 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 48 & 0xFFFF));
+                            int heroTop = state[73] + ((int) (bodyBoxes[enemyStrikeBox[i]] >> 32 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 32 & 0xFFFF));
+                            int heroRight = heroLeft + (int) (bodyBoxes[enemyStrikeBox[i]] >> 16 & 0xFFFF);
+                            int heroBottom = heroTop + (int) (bodyBoxes[enemyStrikeBox[i]] & 0xFFFF);
 
                             // state[48] - state[21] must stay within 0..31, the size of
                             // attackBoxStart and attackBoxCount.
@@ -3080,9 +3078,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
                                     int particleX;
                                     if (enemyDir[i] == 1) {
-                                        particleX = delays[i];
+                                        particleX = enemyX[i];
                                     } else {
-                                        particleX = delays[i] + ((int) (bodyBoxes[counters[i]] >> 48 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 48 & 0xFFFF));
+                                        particleX = enemyX[i] + ((int) (bodyBoxes[enemyStrikeBox[i]] >> 48 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 48 & 0xFFFF));
                                     }
                                     // The particle's y comes from enemyCommand[i], not from
                                     // state[73].
@@ -3107,10 +3105,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                                 }
                             }
                             // If nothing hit this frame, state[77] is still 0, so the pending
-                            // attack in counters[i] and enemyCommand[i] is dropped. Each attack is
-                            // tested only once.
+                            // attack in enemyStrikeBox[i] and enemyCommand[i] is dropped. Each
+                            // attack is tested only once.
                             if (state[77] == 0) {
-                                counters[i] = 0;
+                                enemyStrikeBox[i] = 0;
                                 enemyCommand[i] = 0;
                             }
 
@@ -3133,7 +3131,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                         int abCount = bodyBoxCount[enemyFrame[i] - state[22]];
                         int abStartIndex = bodyBoxStart[enemyFrame[i] - state[22]];
                         for (int idx = 0; idx < abCount; idx++) {
-                            int abX = delays[i] + ((int) (bodyBoxes[abStartIndex + idx] >> 48 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 48 & 0xFFFF));
+                            int abX = enemyX[i] + ((int) (bodyBoxes[abStartIndex + idx] >> 48 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 48 & 0xFFFF));
                             int abY = state[73] + ((int) (bodyBoxes[abStartIndex + idx] >> 32 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 32 & 0xFFFF));
                             int abRight = abX + (int) (bodyBoxes[abStartIndex + idx] >> 16 & 0xFFFF);
                             int abBottom = abY + (int) (bodyBoxes[abStartIndex + idx] & 0xFFFF);
@@ -3183,7 +3181,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                             }
                             state[76] = 0;
                             state[69] = 0;
-                            counters[i] = 0;
+                            enemyStrikeBox[i] = 0;
                             enemyCommand[i] = 0;
                             state[51] = 4;
                             state[77] = 4;
@@ -3191,15 +3189,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                     }
                 } else if (state[0] == 0x11) {
                     if (enemyHit[i] == 4 || enemyHit[i] == -4) {
-                        // Knockback moves delays by 24 units toward the sign of enemyHit[i]. The
+                        // Knockback moves enemyX by 24 units toward the sign of enemyHit[i]. The
                         // shared step below still applies, using the previous enemyDir.
-                        delays[i] += 6 * enemyHit[i];
+                        enemyX[i] += 6 * enemyHit[i];
                     } else {
-                        // enemyDir is -1 when state[46] lies left of the enemy, and delays -= 6 *
+                        // enemyDir is -1 when state[46] lies left of the enemy, and enemyX -= 6 *
                         // enemyDir then adds 6. So the enemy moves 6 units per frame away from
                         // state[46]. Each turn also alternates between two frames, 146/147 or
                         // 142/143.
-                        if (state[46] - delays[i] < 0) {
+                        if (state[46] - enemyX[i] < 0) {
                             enemyDir[i] = -1;
                             if (enemyFrame[i] == 146)
                                 enemyFrame[i] = 147;
@@ -3213,11 +3211,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                                 enemyFrame[i] = 142;
                         }
                     }
-                    delays[i] -= 6 * enemyDir[i];
+                    enemyX[i] -= 6 * enemyDir[i];
                 } else if ((state[0] == 0x12)
                         && ((state[74] == 142 && state[83] == 0) ||
                         (state[74] == 143 && state[83] == 0))) {
-                    delays[i] += 3 * enemyDir[i];
+                    enemyX[i] += 3 * enemyDir[i];
                 }
             }
         }
@@ -3406,24 +3404,24 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                 if(state[86] != 0)
                 {
                     for(int bullet = 0; bullet < state[86]; bullet++)
-                        if(enemyActive2[bullet] == 1)
+                        if(bulletActive[bullet] == 1)
                         {
-                            // Only the first body box of each slot's frame is tested. bulletTimer
+                            // Only the first body box of each slot's frame is tested. bulletFrame
                             // holds that slot's frame index and must stay within
                             // state[22]..state[22]+15.
-                            int bulletBox = bodyBoxStart[bulletTimer[bullet] - state[22]];
+                            int bulletBox = bodyBoxStart[bulletFrame[bullet] - state[22]];
                             int boxLeft;
                             if(state[71] == 1)
-                                boxLeft = bulletX[bullet] + (((int)(bodyBoxes[bulletBox] >> 48) & 0xffff) - ((int)(frameData[bulletTimer[bullet]] >> 48) & 0xffff));
+                                boxLeft = bulletX[bullet] + (((int)(bodyBoxes[bulletBox] >> 48) & 0xffff) - ((int)(frameData[bulletFrame[bullet]] >> 48) & 0xffff));
                             else
-                                boxLeft = bulletX[bullet] + ((int)(frameData[bulletTimer[bullet]] >> 16) & 0xffff) - (((int)(bodyBoxes[bulletBox] >> 48) & 0xffff) - ((int)(frameData[bulletTimer[bullet]] >> 48) & 0xffff) + ((int)(bodyBoxes[bulletBox] >> 16) & 0xffff));
-                            int boxTop = animSteps[bullet] + (((int)(bodyBoxes[bulletBox] >> 32) & 0xffff) - ((int)(frameData[bulletTimer[bullet]] >> 32) & 0xffff));
+                                boxLeft = bulletX[bullet] + ((int)(frameData[bulletFrame[bullet]] >> 16) & 0xffff) - (((int)(bodyBoxes[bulletBox] >> 48) & 0xffff) - ((int)(frameData[bulletFrame[bullet]] >> 48) & 0xffff) + ((int)(bodyBoxes[bulletBox] >> 16) & 0xffff));
+                            int boxTop = bulletY[bullet] + (((int)(bodyBoxes[bulletBox] >> 32) & 0xffff) - ((int)(frameData[bulletFrame[bullet]] >> 32) & 0xffff));
                             if(attackLeft > boxLeft + ((int)(bodyBoxes[bulletBox] >> 16) & 0xffff) || attackTop > boxTop + ((int)(bodyBoxes[bulletBox]) & 0xffff) || attackRight < boxLeft || attackBottom < boxTop)
                                 continue;
                             state[51] = 2;
                             state[81] = 3;
                             if(state[96] == 1 || state[96] == 7)
-                                enemyActive2[bullet] = 0;
+                                bulletActive[bullet] = 0;
                             else
                             if(state[96] == 5)
                             {
@@ -3619,21 +3617,21 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                 if(state[86] != 0)
                 {
                     for(int bullet = 0; bullet < state[86]; bullet++)
-                        if(enemyActive2[bullet] == 1)
+                        if(bulletActive[bullet] == 1)
                         {
-                            int bulletBox = bodyBoxStart[bulletTimer[bullet] - state[22]];
+                            int bulletBox = bodyBoxStart[bulletFrame[bullet] - state[22]];
                             int boxLeft;
                             if(state[71] == 1)
-                                boxLeft = bulletX[bullet] + (((int)(bodyBoxes[bulletBox] >> 48) & 0xffff) - ((int)(frameData[bulletTimer[bullet]] >> 48) & 0xffff));
+                                boxLeft = bulletX[bullet] + (((int)(bodyBoxes[bulletBox] >> 48) & 0xffff) - ((int)(frameData[bulletFrame[bullet]] >> 48) & 0xffff));
                             else
-                                boxLeft = bulletX[bullet] + ((int)(frameData[bulletTimer[bullet]] >> 16) & 0xffff) - (((int)(bodyBoxes[bulletBox] >> 48) & 0xffff) - ((int)(frameData[bulletTimer[bullet]] >> 48) & 0xffff) + ((int)(bodyBoxes[bulletBox] >> 16) & 0xffff));
-                            int boxTop = animSteps[bullet] + (((int)(bodyBoxes[bulletBox] >> 32) & 0xffff) - ((int)(frameData[bulletTimer[bullet]] >> 32) & 0xffff));
+                                boxLeft = bulletX[bullet] + ((int)(frameData[bulletFrame[bullet]] >> 16) & 0xffff) - (((int)(bodyBoxes[bulletBox] >> 48) & 0xffff) - ((int)(frameData[bulletFrame[bullet]] >> 48) & 0xffff) + ((int)(bodyBoxes[bulletBox] >> 16) & 0xffff));
+                            int boxTop = bulletY[bullet] + (((int)(bodyBoxes[bulletBox] >> 32) & 0xffff) - ((int)(frameData[bulletFrame[bullet]] >> 32) & 0xffff));
                             if(attackLeft > boxLeft + ((int)(bodyBoxes[bulletBox] >> 16) & 0xffff) || attackTop > boxTop + ((int)(bodyBoxes[bulletBox]) & 0xffff) || attackRight < boxLeft || attackBottom < boxTop)
                                 continue;
                             state[51] = 2;
                             state[81] = 3;
                             if(state[96] == 1 || state[96] == 7 || state[96] == 30)
-                                enemyActive2[bullet] = 0;
+                                bulletActive[bullet] = 0;
                             else
                             if(state[96] == 5)
                             {
@@ -4749,22 +4747,22 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					// stays -1 when all are busy. The slot is marked busy only when the wind-up
 					// ends in cases 1-3 below, so state[87] must keep pointing at it until then.
 					for (int i = 0; i < state[86]; i++) {
-						if (enemyActive2[i] == 0) {
+						if (bulletActive[i] == 0) {
 							state[87] = i;
 							break;
 						}
 					}
 					if (state[87] != -1) {
 						if (roll % 10 < 3) {
-							animSteps[state[87]] = 173;
+							bulletY[state[87]] = 173;
 							state[74] = 102;
 							state[75] = 1;
 						} else if (roll % 10 < 7) {
-							animSteps[state[87]] = 187;
+							bulletY[state[87]] = 187;
 							state[74] = 103;
 							state[75] = 2;
 						} else {
-							animSteps[state[87]] = 201;
+							bulletY[state[87]] = 201;
 							state[74] = 104;
 							state[75] = 3;
 						}
@@ -4775,7 +4773,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 									+ (int) (frameData[state[74]] >> 16 & 0xFFFFL);
 						}
 						state[83] = 2;
-						bulletTimer[state[87]] = 112;
+						bulletFrame[state[87]] = 112;
 						bulletDir[state[87]] = state[71];
 					} else {
 						state[78] = roll % 5;
@@ -4837,7 +4835,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			case 3:
 				state[83]--;
 				if (state[83] <= 0) {
-					enemyActive2[state[87]] = 1;
+					bulletActive[state[87]] = 1;
 					state[83] = 2;
 					if (state[75] == 1) {
 						state[74] = 106;
@@ -5380,9 +5378,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			break;
 		case 4:
 			for (int i = 0; i < state[86]; i++) {
-				// delays[] holds each walker's x. Leaving the 0..224 lane retires the walker and
+				// enemyX[] holds each walker's x. Leaving the 0..224 lane retires the walker and
 				// clears its hit state.
-				if (delays[i] > 224 || delays[i] < 0) {
+				if (enemyX[i] > 224 || enemyX[i] < 0) {
 					enemyActive[i] = 0;
 					enemyHit[i] = 0;
 				}
@@ -5390,52 +5388,52 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					if (enemyHit[i] == 4 || enemyHit[i] == -4) {
 						// An enemyHit of 4 or -4 pushes the walker 24 per tick in that sign until
 						// it leaves the lane.
-						delays[i] += 6 * enemyHit[i];
+						enemyX[i] += 6 * enemyHit[i];
 					} else {
-						if (abs(state[46] - delays[i]) < 40
-								&& bonuses[i] > 0) {
+						if (abs(state[46] - enemyX[i]) < 40
+								&& enemyCounts[i] > 0) {
 							// Strike frames change only on even phases, so each pose is held two
-							// ticks. bonuses[i] counts strikes left and drops by one when frame
+							// ticks. enemyCounts[i] counts strikes left and drops by one when frame
 							// 144 or 148 is shown; at 2 left the walker also steps 16.
 							if (enemyPhase[i] % 2 == 0) {
 								if (enemyDir[i] == 1) {
 									if (enemyFrame[i] == 145) {
 										enemyFrame[i] = 144;
-										counters[i] = 6;
+										enemyStrikeBox[i] = 6;
 										enemyCommand[i] = 201;
-										bonuses[i]--;
+										enemyCounts[i]--;
 									} else {
 										enemyFrame[i] = 145;
-										counters[i] = 10;
+										enemyStrikeBox[i] = 10;
 										enemyCommand[i] = 173;
 									}
 								} else if (enemyFrame[i] == 149) {
 									enemyFrame[i] = 148;
-									counters[i] = 17;
+									enemyStrikeBox[i] = 17;
 									enemyCommand[i] = 201;
-									bonuses[i]--;
+									enemyCounts[i]--;
 								} else {
 									enemyFrame[i] = 149;
-									counters[i] = 21;
+									enemyStrikeBox[i] = 21;
 									enemyCommand[i] = 173;
 								}
-								if (bonuses[i] == 2) {
-									delays[i] -= 16 * enemyDir[i];
+								if (enemyCounts[i] == 2) {
+									enemyX[i] -= 16 * enemyDir[i];
 								}
 							}
 							enemyPhase[i]++;
 							// While enemyHit[i] is 2 the hit box is cleared every tick, and the
 							// strike count is refilled once the walker is more than 40 away.
 							if (enemyHit[i] == 2) {
-								counters[i] = 0;
+								enemyStrikeBox[i] = 0;
 								enemyCommand[i] = 0;
 							}
 						} else {
 							// Walkers move 6 per tick against enemyDir, so one entering at 224 has
 							// enemyDir 1 and heads toward 0.
-							delays[i] -= 6 * enemyDir[i];
+							enemyX[i] -= 6 * enemyDir[i];
 							enemyPhase[i]++;
-							counters[i] = 0;
+							enemyStrikeBox[i] = 0;
 							enemyCommand[i] = 0;
 							if (enemyPhase[i] % 2 == 0) {
 								if (enemyDir[i] == 1) {
@@ -5453,16 +5451,16 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						}
 					}
 					if (enemyHit[i] == 2
-							&& abs(state[46] - delays[i]) > 40) {
-						bonuses[i] = roll % 3 + 1;
+							&& abs(state[46] - enemyX[i]) > 40) {
+						enemyCounts[i] = roll % 3 + 1;
 					}
 				} else {
 					if (state[88] <= 0) {
 						enemyActive[i] = 1;
-						bonuses[i] = roll % 3 + 1;
+						enemyCounts[i] = roll % 3 + 1;
 						state[88] = 15;
 						enemyPhase[i] = 0;
-						counters[i] = 0;
+						enemyStrikeBox[i] = 0;
 						enemyCommand[i] = 0;
 						// Biases the spawn edge away from state[46]. When state[46] is nearer 224
 						// the threshold drops to 3, otherwise it rises to 7, so for non-negative
@@ -5477,11 +5475,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						}
 						if (roll % 10 < 5 + state[106]) {
 							enemyDir[i] = 1;
-							delays[i] = 224;
+							enemyX[i] = 224;
 							enemyFrame[i] = 142;
 						} else {
 							enemyDir[i] = -1;
-							delays[i] = 0;
+							enemyX[i] = 0;
 							enemyFrame[i] = 146;
 						}
 					}
@@ -5526,33 +5524,33 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						&& abs(state[46] - state[72]) < 128) {
 					if (state[83] == 0) {
 						if (roll % 10 < 3) {
-							animSteps[0] = state[73] + 1;
+							bulletY[0] = state[73] + 1;
 							bulletFrameY[0] = 173;
 							state[74] = 155;
 							state[75] = 10;
 						} else if (roll % 10 < 7) {
-							animSteps[0] = state[73] + 15;
+							bulletY[0] = state[73] + 15;
 							bulletFrameY[0] = 187;
 							state[74] = 156;
 							state[75] = 10;
 						} else {
-							animSteps[0] = state[73] + 28;
+							bulletY[0] = state[73] + 28;
 							bulletFrameY[0] = 201;
 							state[74] = 157;
 							state[75] = 10;
 						}
 						if (state[71] == 1) {
 							bulletX[0] = state[72] + 8;
-							bulletTimer[0] = 160;
+							bulletFrame[0] = 160;
 						} else {
 							// Left-facing shots are offset by bits 16..31 of frameData[state[74]],
 							// less 8.
 							bulletX[0] = state[72]
 									+ (int) (frameData[state[74]] >> 16 & 0xFFFFL)
 									- 8;
-							bulletTimer[0] = 161;
+							bulletFrame[0] = 161;
 						}
-						enemyActive2[0] = 1;
+						bulletActive[0] = 1;
 						// Resets the projectile's counters. Case 10 below holds until state[91]
 						// turns positive with state[90] at or below 0.
 						state[91] = 0;
@@ -5698,7 +5696,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				} else if (abs(state[46] - state[72]) > 56) {
 					state[87] = -1;
 					for (int i = 0; i < state[86]; i++) {
-						if (enemyActive2[i] == 0) {
+						if (bulletActive[i] == 0) {
 							state[87] = i;
 							break;
 						}
@@ -5714,14 +5712,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						state[74] = 171;
 						if (state[71] == 1) {
 							bulletX[state[87]] = state[72];
-							bulletTimer[state[87]] = 181;
+							bulletFrame[state[87]] = 181;
 						} else {
 							bulletX[state[87]] = state[72]
 									+ (int) (frameData[state[74]] >> 16 & 0xFFFFL);
-							bulletTimer[state[87]] = 179;
+							bulletFrame[state[87]] = 179;
 						}
-						bonuses[state[87]] = 0;
-						animSteps[state[87]] = state[73];
+						enemyCounts[state[87]] = 0;
+						bulletY[state[87]] = state[73];
 						state[75] = 10;
 						state[83] = 3;
 						bulletDir[state[87]] = state[71];
@@ -5761,7 +5759,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				state[83]--;
 				if (state[83] <= 0) {
 					// The slot chosen above is marked busy only now, after the wind-up.
-					enemyActive2[state[87]] = 1;
+					bulletActive[state[87]] = 1;
 					state[83] = 2;
 					state[74] = 172;
 					state[75] = 15;
@@ -5856,14 +5854,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			switch (state[75]) {
 			case 1:
 				stepDecay(2);
-				// bonuses[0] counts idle pauses here. After two, the opponent backs off through
+				// enemyCounts[0] counts idle pauses here. After two, the opponent backs off through
 				// case 5.
 				if (state[78] <= 0 && roll % 10 < 5) {
-					bonuses[0]++;
-					if (bonuses[0] >= 2) {
+					enemyCounts[0]++;
+					if (enemyCounts[0] >= 2) {
 						state[75] = 5;
 						state[78] = 2;
-						bonuses[0] = 0;
+						enemyCounts[0] = 0;
 					}
 				}
 				break;
@@ -5994,15 +5992,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					if (roll % 10 == 1 || roll % 10 == 4 || roll % 10 == 9) {
 						state[85] = 1;
 					}
-					// delays[0] holds the lunge distance: 16 within 40 of state[46] and 32 beyond.
+					// enemyX[0] holds the lunge distance: 16 within 40 of state[46] and 32 beyond.
 					// It is subtracted at the strike and added back when the wait ends, so nothing
 					// may change it in between.
 					if (abs(state[46] - state[72]) < 40) {
-						delays[0] = 16 * state[71];
+						enemyX[0] = 16 * state[71];
 					} else {
-						delays[0] = 32 * state[71];
+						enemyX[0] = 32 * state[71];
 					}
-					state[72] -= delays[0];
+					state[72] -= enemyX[0];
 					state[83] = 2;
 					state[75] = 13;
 				}
@@ -6010,7 +6008,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			case 13:
 				stepWait(196);
 				if (state[83] <= 0) {
-					state[72] += delays[0];
+					state[72] += enemyX[0];
 					if (state[85] != 0) {
 						state[85] = 0;
 						state[75] = 10;
@@ -6105,13 +6103,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					// With state[48] of 63 or more the offset is negated, so the strike steps 8
 					// away from state[46]. Case 11 restores x and clears the offset.
 					if (state[48] >= 63) {
-						delays[0] = -(8 * state[71]);
+						enemyX[0] = -(8 * state[71]);
 					} else if (abs(state[46] - state[72]) > 32) {
-						delays[0] = 24 * state[71];
+						enemyX[0] = 24 * state[71];
 					} else {
-						delays[0] = 8 * state[71];
+						enemyX[0] = 8 * state[71];
 					}
-					state[72] -= delays[0];
+					state[72] -= enemyX[0];
 					state[83] = 2;
 					state[75] = 11;
 				}
@@ -6119,8 +6117,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 			case 11:
 				stepWait(203);
 				if (state[83] <= 0) {
-					state[72] += delays[0];
-					delays[0] = 0;
+					state[72] += enemyX[0];
+					enemyX[0] = 0;
 					if (abs(state[46] - state[72]) <= 16) {
 						state[75] = 3;
 						state[78] = 3;

@@ -125,7 +125,7 @@ public class FightTest extends Phone {
 
     @Test
     public void strikingAProjectileKnocksItAway() throws Exception {
-        int[] active = (int[]) hidden("enemyActive2");
+        int[] active = (int[]) hidden("bulletActive");
         int[] x = (int[]) hidden("bulletX");
         boolean knocked = false;
         for (int i = 0; i < 1500 && !knocked; i++) {
@@ -185,7 +185,7 @@ public class FightTest extends Phone {
     @Test
     public void stage7ProjectilesKeepToTheirPathsOverManyShots() throws Exception {
         fight(7);
-        int[] active = (int[]) hidden("enemyActive2");
+        int[] active = (int[]) hidden("bulletActive");
         int shots = 0;
         for (int i = 0; i < 1500; i++) {
             if (state[0] == 9) {

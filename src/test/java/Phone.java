@@ -207,7 +207,7 @@ public abstract class Phone {
 
     /** In the board stage, strikes at each walker that has come within reach. */
     static void strikeNearWalkers() {
-        int[] walkerX = (int[]) hidden("delays");
+        int[] walkerX = (int[]) hidden("enemyX");
         int[] active = (int[]) hidden("enemyActive");
         for (int w = 0; w < 3; w++) {
             if (active[w] == 1 && Math.abs(walkerX[w] - state[46]) < 40) {
