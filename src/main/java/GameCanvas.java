@@ -99,9 +99,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     private static int[] dashYOffsets = {0, -32, -24, -18, -4, 6, 16, 24, 32};
     private static int[] digitValues = new int[6];
     private static int[] digitWidths = new int[6];
-    private static int[] ids = new int[10];
-    private static int[] levelDelays = new int[10];
-    private static int[][] boardGrid = new int[10][10];
+    private static int[] topScores = new int[10];
+    private static int[] topScoreLevels = new int[10];
+    private static int[][] topScoreNames = new int[10][10];
     public static YieAr midlet;
     public boolean destroyed = false;
     private boolean keyWasReleased = false;
@@ -433,7 +433,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					// The unpacking at the load branch must use the same shifts.
 					state[106] = (state[29] << 0)|((state[28] << 2))|((state[31] << 4))|((state[16] << 5));
 
-					loadLevelTables();
+					resetTopScores();
 					recordBuffer[1] = (byte)(state[106] >> 24);
 					recordBuffer[2] = (byte)(state[106] >> 16);
 					recordBuffer[3] = (byte)(state[106] >> 8);
@@ -447,14 +447,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
 					for (int i2 = 0; i2 < 10; ++i2)
 					{
-						recordBuffer[11 + i2 * 15] = (byte)(ids[i2] >> 24);
-						recordBuffer[12 + i2 * 15] = (byte)(ids[i2] >> 16);
-						recordBuffer[13 + i2 * 15] = (byte)(ids[i2] >> 8);
-						recordBuffer[14 + i2 * 15] = (byte)(ids[i2]);
-						recordBuffer[15 + i2 * 15] = (byte)levelDelays[i2];
+						recordBuffer[11 + i2 * 15] = (byte)(topScores[i2] >> 24);
+						recordBuffer[12 + i2 * 15] = (byte)(topScores[i2] >> 16);
+						recordBuffer[13 + i2 * 15] = (byte)(topScores[i2] >> 8);
+						recordBuffer[14 + i2 * 15] = (byte)(topScores[i2]);
+						recordBuffer[15 + i2 * 15] = (byte)topScoreLevels[i2];
 						for (int i3 = 0; i3 < 10; ++i3)
 						{
-							recordBuffer[16 + i2 * 15 + i3] = (byte)boardGrid[i2][i3];
+							recordBuffer[16 + i2 * 15 + i3] = (byte)topScoreNames[i2][i3];
 						}
 					}
 
@@ -469,7 +469,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
 					// Record layout: byte 0 is the marker; 1–4 packed settings; 5 state[97]; 6
 					// state[26]; 7–10 state[34]; then ten 15-byte slots from byte 11, each a
-					// 4-byte id, a delay byte and 10 grid bytes, with the last slot ending at byte
+					// 4-byte score, a level byte and 10 name bytes, with the last slot ending at byte
 					// 160; 161–164 state[36]; 165–168 state[37]. Ints are big-endian.
 					recordBuffer[0] = 1;
 
@@ -483,19 +483,19 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					// 256-byte buffer must stay larger than the stored 200 bytes.
 					recordStore.getRecord(1, recordBuffer, 0);
 					state[106] = (((recordBuffer[1] & 255) << 24)|((recordBuffer[2] & 255) << 16)|((recordBuffer[3] & 255) << 8)|(recordBuffer[4] & 255));
-					// Single bytes come back as signed values, so state[97], state[26], the delays
-					// and the grid cells read back negative if they were saved above 127.
+					// Single bytes come back as signed values, so state[97], state[26], the score
+					// levels and the name bytes read back negative if they were saved above 127.
 					state[97] = recordBuffer[5];
 					state[26] = recordBuffer[6];
 					state[34] = (((recordBuffer[7] & 255) << 24)|((recordBuffer[8] & 255) << 16)|((recordBuffer[9] & 255) << 8)|(recordBuffer[10] & 255));
 
 					for (int i2 = 0; i2 < 10; ++i2)
 					{
-						ids[i2] = (((recordBuffer[11 + i2 * 15] & 255) << 24)|((recordBuffer[12 + i2 * 15] & 255) << 16)|((recordBuffer[13 + i2 * 15] & 255) << 8)|(recordBuffer[14 + i2 * 15] & 255));
-						levelDelays[i2] = recordBuffer[15 + i2 * 15];
+						topScores[i2] = (((recordBuffer[11 + i2 * 15] & 255) << 24)|((recordBuffer[12 + i2 * 15] & 255) << 16)|((recordBuffer[13 + i2 * 15] & 255) << 8)|(recordBuffer[14 + i2 * 15] & 255));
+						topScoreLevels[i2] = recordBuffer[15 + i2 * 15];
 						for (int i3 = 0; i3 < 10; ++i3)
 						{
-							boardGrid[i2][i3] = recordBuffer[16 + i2 * 15 + i3];
+							topScoreNames[i2][i3] = recordBuffer[16 + i2 * 15 + i3];
 						}
 					}
 
@@ -2672,21 +2672,21 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     }
 
     // Заполнение таблиц начальными значениями
-    public void loadLevelTables() {
+    public void resetTopScores() {
 
-        // Each call overwrites ids, levelDelays and boardGrid with these values element by
-        // element, returning all three tables to their starting contents. Both loops assume
-        // exactly 10 rows and 10 columns.
-        int[] initialIds = {
+        // Each call overwrites topScores, topScoreLevels and topScoreNames with these values
+        // element by element, returning all three tables to their starting contents. Both loops
+        // assume exactly 10 rows and 10 columns.
+        int[] initialScores = {
                 38400, 31500, 21300, 13600, 9400,
                 8200, 7700, 6300, 5100, 4800
         };
 
-        int[] initialDelays = {
+        int[] initialLevels = {
                 3, 2, 2, 1, 1, 1, 1, 1, 1, 1
         };
 
-        int[][] initialGrid = {
+        int[][] initialNames = {
                 {29, 37, 30, 29, 31, 14, 11, 10, 10, 10},
                 {35, 37, 29, 31, 17, 19, 23, 25, 30, 25},
                 {11, 37, 19, 24, 25, 31, 15, 10, 10, 10},
@@ -2700,10 +2700,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
         };
 
         for (int i = 0; i < 10; i++) {
-            ids[i] = initialIds[i];
-            levelDelays[i] = initialDelays[i];
+            topScores[i] = initialScores[i];
+            topScoreLevels[i] = initialLevels[i];
             for (int j = 0; j < 10; j++) {
-                boardGrid[i][j] = initialGrid[i][j];
+                topScoreNames[i][j] = initialNames[i][j];
             }
         }
     }
@@ -6264,13 +6264,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                 recordBuffer[10] = (byte) state[34];
                 // ten entries of 15 bytes each
                 for (int i = 0; i < 10; i++) {
-                    recordBuffer[11 + i * 15] = (byte) (ids[i] >> 24);
-                    recordBuffer[12 + i * 15] = (byte) (ids[i] >> 16);
-                    recordBuffer[13 + i * 15] = (byte) (ids[i] >> 8);
-                    recordBuffer[14 + i * 15] = (byte) ids[i];
-                    recordBuffer[15 + i * 15] = (byte) levelDelays[i];
+                    recordBuffer[11 + i * 15] = (byte) (topScores[i] >> 24);
+                    recordBuffer[12 + i * 15] = (byte) (topScores[i] >> 16);
+                    recordBuffer[13 + i * 15] = (byte) (topScores[i] >> 8);
+                    recordBuffer[14 + i * 15] = (byte) topScores[i];
+                    recordBuffer[15 + i * 15] = (byte) topScoreLevels[i];
                     for (int j = 0; j < 10; j++) {
-                        recordBuffer[16 + i * 15 + j] = (byte) boardGrid[i][j];
+                        recordBuffer[16 + i * 15 + j] = (byte) topScoreNames[i][j];
                     }
                 }
             } else {
