@@ -36,9 +36,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
     private static long[] bodyBoxes = new long[64];
     private static int[] bodyBoxStart = new int[16];
     private static int[] bodyBoxCount = new int[16];
-    private static byte[] levelBytes = new byte[654];
-    private static int[] stageInfo = new int[11];
-    private static int[] stageLayout = new int[64];
+    private static byte[] tileFrames = new byte[654];
+    private static int[] winPoseRanges = new int[11];
+    private static int[] winPoseFrames = new int[64];
     private static int[] frameSequence = new int[64];
     private static int[] xOffsets = new int[5];
     // low byte: frame count, second byte: offset into frameSequence
@@ -632,31 +632,31 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						resourceStream = null;
 						resourceStream = this.getClass().getResourceAsStream("/2999");
 						state[106] = resourceStream.read();
-						// /2999 starts with the stageLayout length, then state[62] stage start
-						// bytes and one closing byte. Each stageInfo entry becomes start << 8 |
+						// /2999 starts with the winPoseFrames length, then state[62] stage start
+						// bytes and one closing byte. Each winPoseRanges entry becomes start << 8 |
 						// length. Example: starts 0, 5, 9 with closing byte 12 give 0x0005, 0x0504
 						// and 0x0903.
 						state[62] = resourceStream.read();
 
 						for (int i2 = 0; i2 < state[62]; ++i2)
 						{
-							stageInfo[i2] = resourceStream.read() << 8;
+							winPoseRanges[i2] = resourceStream.read() << 8;
 							if (i2 > 0)
 							{
 								// The low byte is still zero here because entry i-1 was stored as
 								// start << 8 only, so OR-ing in the length difference is enough.
-								stageInfo[i2-1] |= ((stageInfo[i2] & 0xff00) >> 8) - ((stageInfo[i2-1] & 0xff00) >> 8);
+								winPoseRanges[i2-1] |= ((winPoseRanges[i2] & 0xff00) >> 8) - ((winPoseRanges[i2-1] & 0xff00) >> 8);
 							}
 						}
 
 						state[107] = resourceStream.read() << 8;
 						// The closing byte supplies the length of the last stage, which has no
 						// following start.
-						stageInfo[state[62]-1] |= ((state[107] & 0xff00) >> 8) - ((stageInfo[state[62]-1] & 0xff00) >> 8);
+						winPoseRanges[state[62]-1] |= ((state[107] & 0xff00) >> 8) - ((winPoseRanges[state[62]-1] & 0xff00) >> 8);
 
 						for (int i2 = 0; i2 < state[106]; ++i2)
 						{
-							stageLayout[i2] = resourceStream.read();
+							winPoseFrames[i2] = resourceStream.read();
 						}
 
 						resourceStream.close();
@@ -665,7 +665,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
 						for (int i2 = 0; i2 < 654; ++i2)
 						{
-							levelBytes[i2] = (byte)resourceStream.read();
+							tileFrames[i2] = (byte)resourceStream.read();
 						}
 
 						resourceStream.close();
@@ -2019,11 +2019,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				state[92] = 6;
 			}
 
-			i = stageInfo[state[96]] & 255;
-			i2 = (stageInfo[state[96]] & 0xff00) >> 8;
+			i = winPoseRanges[state[96]] & 255;
+			i2 = (winPoseRanges[state[96]] & 0xff00) >> 8;
 			if (state[52] == 0)
 			{
-				state[48] = stageLayout[i2 + state[53]];
+				state[48] = winPoseFrames[i2 + state[53]];
 				if (state[53] < i - 1)
 				{
 					++state[53];
@@ -2607,26 +2607,26 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
      * full clip that is restored after each sprite.
      */
     /**
-     * Draws count frames named by levelBytes, spaced 8 logical units apart (6 pixels). levelBytes
-     * entries are signed bytes, so only frames 0..127 can be reached from them. levelIndex + count
+     * Draws count frames named by tileFrames, spaced 8 logical units apart (6 pixels). tileFrames
+     * entries are signed bytes, so only frames 0..127 can be reached from them. firstTile + count
      * must not pass 654.
      */
-    public void drawTileRow(Graphics g, int levelIndex, int count, int startX, int row) {
+    public void drawTileRow(Graphics g, int firstTile, int count, int startX, int row) {
         int x = startX;
-        for (int i = levelIndex; i < levelIndex + count; i++) {
+        for (int i = firstTile; i < firstTile + count; i++) {
             // The clip is the frame size at its screen position. The sheet is shifted left and up
             // by the frame's sheet offset so only that frame shows. Each term is scaled and
             // rounded down on its own: position 101 becomes 75, and sheet offset 10 becomes 7.
             g.setClip(
                     x * 3 / 4 + state[3],
                     row * 3 / 4 + state[4],
-                    (int) (frameData[levelBytes[i]] >> 16 & 0xFFFF) * 3 / 4,
-                    (int) (frameData[levelBytes[i]] & 0xFFFF) * 3 / 4
+                    (int) (frameData[tileFrames[i]] >> 16 & 0xFFFF) * 3 / 4,
+                    (int) (frameData[tileFrames[i]] & 0xFFFF) * 3 / 4
             );
             g.drawImage(
                     spriteImages[0],
-                    x * 3 / 4 + state[3] - (int) (frameData[levelBytes[i]] >> 48 & 0xFFFF) * 3 / 4,
-                    row * 3 / 4 + state[4] - (int) (frameData[levelBytes[i]] >> 32 & 0xFFFF) * 3 / 4,
+                    x * 3 / 4 + state[3] - (int) (frameData[tileFrames[i]] >> 48 & 0xFFFF) * 3 / 4,
+                    row * 3 / 4 + state[4] - (int) (frameData[tileFrames[i]] >> 32 & 0xFFFF) * 3 / 4,
                     Graphics.LEFT | Graphics.TOP
             );
             // Restore the full 180x168 clip so the next draw is not confined to this frame's
