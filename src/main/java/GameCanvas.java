@@ -1771,9 +1771,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							// sides (state[51], state[77]), during which controls and AI are
 							// skipped.
 							state[42] -= 1;
-							if (state[42] == 3)
-							{
-							}
 
 							state[81] = 2;
 							state[40] = -1;
@@ -3061,8 +3058,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                                 // Edges are inclusive, so boxes that only touch count as a hit.
                                 if (heroLeft <= abRight && heroTop <= abBottom && heroRight >= abDrawX && heroBottom >= abDrawY) {
                                     state[42]--;
-                                    if (state[42] == 3) {
-                                    }
                                     state[50] = 0;
                                     state[43] = 0;
                                     if ((state[42] % 2) == 0) {
@@ -3506,7 +3501,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                     if(bodyLeft > boxLeft + ((int)(attackBoxes[boxStart + box] >> 16) & 0xffff) || bodyTop > boxTop + ((int)(attackBoxes[boxStart + box]) & 0xffff) || bodyRight < boxLeft || bodyBottom < boxTop)
                         continue;
                     state[42]--;
-                    if(state[42] == 3) {}
                     state[81] = 2;
                     state[40] = -1;
                     // Clearing state[50] and state[43] cancels the attacker's current attack box.
@@ -3555,7 +3549,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                     if(bodyLeft > boxLeft + ((int)(attackBoxes[boxStart + box] >> 16) & 0xffff) || bodyTop > boxTop + ((int)(attackBoxes[boxStart + box]) & 0xffff) || bodyRight < boxLeft || bodyBottom < boxTop)
                         continue;
                     state[42]--;
-                    if(state[42] == 3) {}
                     state[81] = 2;
                     state[40] = -1;
                     state[50] = 0;
