@@ -1480,7 +1480,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				sceneEntered = false;
 			}
 
-			paintFrame(graphics);
+			drawHud(graphics);
 			// Opening wipe over 6 frames: the cover starts at state[92]*30 and moves right to 180.
 			// The soft keys appear on the last frame.
 			if (state[92] < 6)
@@ -1548,7 +1548,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
 			if (state[96] == 4 || state[96] == 31)
 			{
-				drawBoard(graphics);
+				drawWalkerScene(graphics);
 			}
 			else
 			{
@@ -2157,10 +2157,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				state[72] = 200;
 			}
 
-			paintFrame(graphics);
+			drawHud(graphics);
 			if (state[96] == 4 || state[96] == 31)
 			{
-				drawBoard(graphics);
+				drawWalkerScene(graphics);
 			}
 			else
 			{
@@ -2477,11 +2477,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 				state[72] = 200;
 			}
 
-			paintFrame(graphics);
+			drawHud(graphics);
 
 			if (state[96] == 4 || state[96] == 31)
 			{
-				drawBoard(graphics);
+				drawWalkerScene(graphics);
 			}
 			else
 			{
@@ -2917,7 +2917,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
      * Unlike drawScene, frame 49 is always drawn here, whatever state[19] is. state[39] advances
      * the same way.
      */
-    public void drawBoard(Graphics g) {
+    public void drawWalkerScene(Graphics g) {
         if (state[32] == 0) {
             if (state[19] == 0) {
                 state[39] += 5;
@@ -3248,7 +3248,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
      * All screen coordinates are offset by state[3] and state[4], and the drawable area is clipped to
      * 180x168 from that origin.
      */
-    public void paintFrame(Graphics g)
+    public void drawHud(Graphics g)
     {
         drawTileRow(g, 411, 3, 0, 0);
         drawTileRow(g, 414, 8, 80, 0);
