@@ -3031,10 +3031,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                         if (enemyStrikeBox[i] != 0 && state[77] == 0 && enemyCommand[i] != 0 && enemyHit[i] == 0) {
                             // The enemy side uses the single box bodyBoxes[enemyStrikeBox[i]], not
                             // mirrored and placed relative to the enemy frame origin.
-                            int heroLeft = enemyX[i] + ((int) (bodyBoxes[enemyStrikeBox[i]] >> 48 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 48 & 0xFFFF));
-                            int heroTop = state[73] + ((int) (bodyBoxes[enemyStrikeBox[i]] >> 32 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 32 & 0xFFFF));
-                            int heroRight = heroLeft + (int) (bodyBoxes[enemyStrikeBox[i]] >> 16 & 0xFFFF);
-                            int heroBottom = heroTop + (int) (bodyBoxes[enemyStrikeBox[i]] & 0xFFFF);
+                            int strikeLeft = enemyX[i] + ((int) (bodyBoxes[enemyStrikeBox[i]] >> 48 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 48 & 0xFFFF));
+                            int strikeTop = state[73] + ((int) (bodyBoxes[enemyStrikeBox[i]] >> 32 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 32 & 0xFFFF));
+                            int strikeRight = strikeLeft + (int) (bodyBoxes[enemyStrikeBox[i]] >> 16 & 0xFFFF);
+                            int strikeBottom = strikeTop + (int) (bodyBoxes[enemyStrikeBox[i]] & 0xFFFF);
 
                             // state[48] - state[21] must stay within 0..31, the size of
                             // attackBoxStart and attackBoxCount.
@@ -3056,7 +3056,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
                                 int abRight = abDrawX + (int) (attackBoxes[boxStart + boxIdx] >> 16 & 0xFFFF);
                                 int abBottom = abDrawY + (int) (attackBoxes[boxStart + boxIdx] & 0xFFFF);
                                 // Edges are inclusive, so boxes that only touch count as a hit.
-                                if (heroLeft <= abRight && heroTop <= abBottom && heroRight >= abDrawX && heroBottom >= abDrawY) {
+                                if (strikeLeft <= abRight && strikeTop <= abBottom && strikeRight >= abDrawX && strikeBottom >= abDrawY) {
                                     state[42]--;
                                     state[50] = 0;
                                     state[43] = 0;
@@ -3123,15 +3123,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
                         // enemyFrame[i] - state[22] must stay within 0..15, the size of
                         // bodyBoxStart and bodyBoxCount.
-                        int abCount = bodyBoxCount[enemyFrame[i] - state[22]];
-                        int abStartIndex = bodyBoxStart[enemyFrame[i] - state[22]];
-                        for (int idx = 0; idx < abCount; idx++) {
-                            int abX = enemyX[i] + ((int) (bodyBoxes[abStartIndex + idx] >> 48 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 48 & 0xFFFF));
-                            int abY = state[73] + ((int) (bodyBoxes[abStartIndex + idx] >> 32 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 32 & 0xFFFF));
-                            int abRight = abX + (int) (bodyBoxes[abStartIndex + idx] >> 16 & 0xFFFF);
-                            int abBottom = abY + (int) (bodyBoxes[abStartIndex + idx] & 0xFFFF);
+                        int bodyCount = bodyBoxCount[enemyFrame[i] - state[22]];
+                        int bodyStart = bodyBoxStart[enemyFrame[i] - state[22]];
+                        for (int idx = 0; idx < bodyCount; idx++) {
+                            int bodyX = enemyX[i] + ((int) (bodyBoxes[bodyStart + idx] >> 48 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 48 & 0xFFFF));
+                            int bodyY = state[73] + ((int) (bodyBoxes[bodyStart + idx] >> 32 & 0xFFFF) - (int) (frameData[enemyFrame[i]] >> 32 & 0xFFFF));
+                            int bodyRight = bodyX + (int) (bodyBoxes[bodyStart + idx] >> 16 & 0xFFFF);
+                            int bodyBottom = bodyY + (int) (bodyBoxes[bodyStart + idx] & 0xFFFF);
 
-                            if (heroRectX <= abRight && heroRectY <= abBottom && heroRectRight >= abX && heroRectBottom >= abY) {
+                            if (heroRectX <= bodyRight && heroRectY <= bodyBottom && heroRectRight >= bodyX && heroRectBottom >= bodyY) {
                                 state[51] = 1;
                                 // enemyHit[i] becomes +4 or -4 only when state[45] is 1 or -1.
                                 // Only those two values trigger the knockback in the 0x11 branch.
