@@ -789,8 +789,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 					i = 0;
 
 					// The first three entries are fixed animation ranges, the rest go to the table
-					int i2 = 2;
-					for (; i < state[62]; ++i2)
+					int offset = 2;
+					for (; i < state[62]; ++offset)
 					{
 						switch (i)
 						{
@@ -798,20 +798,20 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 							// Range starts are used as signed bytes, so they only work below 128,
 							// while frameSequence masks its entries to 0–255. animTable holds 9
 							// entries, so a file may have at most 12 ranges.
-							state[64] = readBuffer[i2] << 8;
-							state[64] |= readBuffer[i2 + 1] - readBuffer[i2];
+							state[64] = readBuffer[offset] << 8;
+							state[64] |= readBuffer[offset + 1] - readBuffer[offset];
 							break;
 						case 1:
-							state[65] = readBuffer[i2] << 8;
-							state[65] |= readBuffer[i2 + 1] - readBuffer[i2];
+							state[65] = readBuffer[offset] << 8;
+							state[65] |= readBuffer[offset + 1] - readBuffer[offset];
 							break;
 						case 2:
-							state[66] = readBuffer[i2] << 8;
-							state[66] |= readBuffer[i2 + 1] - readBuffer[i2];
+							state[66] = readBuffer[offset] << 8;
+							state[66] |= readBuffer[offset + 1] - readBuffer[offset];
 							break;
 						default:
-							animTable[state[63]] = readBuffer[i2] << 8;
-							animTable[state[63]] |= (readBuffer[i2 + 1] - readBuffer[i2]);
+							animTable[state[63]] = readBuffer[offset] << 8;
+							animTable[state[63]] |= (readBuffer[offset + 1] - readBuffer[offset]);
 							++state[63];
 						}
 
@@ -820,13 +820,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
 					// Skips the closing start byte, which only served to compute the last range's
 					// length.
-					++i2;
+					++offset;
 
-					for (int iz = 0; iz < readBuffer[0]; ++i2)
+					for (int entry = 0; entry < readBuffer[0]; ++offset)
 					{
-						frameSequence[iz] = readBuffer[i2];
-						frameSequence[iz] &= 255;
-						++iz;
+						frameSequence[entry] = readBuffer[offset];
+						frameSequence[entry] &= 255;
+						++entry;
 					}
 
 					resourceStream.close();
@@ -1697,15 +1697,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 						}
 					}
 
-					for (int i2 = 0; i2 < state[90]; ++i2)
+					for (int segment = 0; segment < state[90]; ++segment)
 					{
-						int i3 = chainX[i2] * 3 / 4 + state[3];
-						int i4 = (int)((frameData[159] >> 16) & 0xffff) * 3 / 4;
-						int i5 = (int)(frameData[159]  & 0xffff) * 3 / 4;
-						int i6 = chainX[i2] * 3 / 4 + state[3] - ((int)((frameData[159] >> 48) & 0xffff) * 3 / 4);
-						int i7 = bulletY[i] * 3 / 4 + state[4] - ((int)((frameData[159] >> 32) & 0xffff) * 3 / 4);
-						graphics.setClip(i3, bulletY[i] * 3 / 4 + state[4], i4, i5);
-						graphics.drawImage(spriteImages[5], i6, i7, Graphics.LEFT | Graphics.TOP);
+						int clipX = chainX[segment] * 3 / 4 + state[3];
+						int clipWidth = (int)((frameData[159] >> 16) & 0xffff) * 3 / 4;
+						int clipHeight = (int)(frameData[159]  & 0xffff) * 3 / 4;
+						int drawX = chainX[segment] * 3 / 4 + state[3] - ((int)((frameData[159] >> 48) & 0xffff) * 3 / 4);
+						int drawY = bulletY[i] * 3 / 4 + state[4] - ((int)((frameData[159] >> 32) & 0xffff) * 3 / 4);
+						graphics.setClip(clipX, bulletY[i] * 3 / 4 + state[4], clipWidth, clipHeight);
+						graphics.drawImage(spriteImages[5], drawX, drawY, Graphics.LEFT | Graphics.TOP);
 						graphics.setClip(state[3], state[4], 180, 168);
 					}
 
@@ -1818,53 +1818,53 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable, Pla
 
 			if (state[51] != 0 && state[50] != 0)
 			{
-				int i1;
-				int i8;
+				int attackLeft;
+				int sparkX;
 				if (state[45] == 1)
 				{
-					i1 = state[46] + (((int)((attackBoxes[state[43]] >> 48) & 0xffff)) - ((int)((frameData[state[48]] >> 48) & 0xffff)));
+					attackLeft = state[46] + (((int)((attackBoxes[state[43]] >> 48) & 0xffff)) - ((int)((frameData[state[48]] >> 48) & 0xffff)));
 				}
 				else
 				{
-					i1 = state[46] + ((int)((frameData[state[48]] >> 16) & 0xffff)) - (((int)((attackBoxes[state[43]] >> 48) & 0xffff)) - ((int)((frameData[state[48]] >> 48) & 0xffff)) + ((int)((attackBoxes[state[43]] >> 16) & 0xffff)));
+					attackLeft = state[46] + ((int)((frameData[state[48]] >> 16) & 0xffff)) - (((int)((attackBoxes[state[43]] >> 48) & 0xffff)) - ((int)((frameData[state[48]] >> 48) & 0xffff)) + ((int)((attackBoxes[state[43]] >> 16) & 0xffff)));
 				}
 
 				if (state[96] == 7)
 				{
-					i8 = i1 * 3 / 4 + state[3];
-					graphics.setClip(i8, state[50] * 3 / 4 + state[4], (int)((frameData[46] >> 16) & 0xffff) * 3 / 4, (int)(frameData[46]  & 0xffff) * 3 / 4);
-					graphics.drawImage(spriteImages[0], i8 - ((int)((frameData[46] >> 48) & 0xffff) * 3 / 4), state[50] * 3 / 4 + state[4] - ((int)((frameData[46] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
+					sparkX = attackLeft * 3 / 4 + state[3];
+					graphics.setClip(sparkX, state[50] * 3 / 4 + state[4], (int)((frameData[46] >> 16) & 0xffff) * 3 / 4, (int)(frameData[46]  & 0xffff) * 3 / 4);
+					graphics.drawImage(spriteImages[0], sparkX - ((int)((frameData[46] >> 48) & 0xffff) * 3 / 4), state[50] * 3 / 4 + state[4] - ((int)((frameData[46] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 					graphics.setClip(state[3], state[4], 180, 168);
 				}
 				else if (state[74] == 165)
 				{
-					i8 = i1 * 3 / 4 + state[3];
-					graphics.setClip(i8, state[50] * 3 / 4 + state[4], (int)((frameData[45] >> 16) & 0xffff) * 3 / 4, (int)(frameData[45]  & 0xffff) * 3 / 4);
-					graphics.drawImage(spriteImages[0], i8 - ((int)((frameData[45] >> 48) & 0xffff) * 3 / 4), state[50] * 3 / 4 + state[4] - ((int)((frameData[45] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
+					sparkX = attackLeft * 3 / 4 + state[3];
+					graphics.setClip(sparkX, state[50] * 3 / 4 + state[4], (int)((frameData[45] >> 16) & 0xffff) * 3 / 4, (int)(frameData[45]  & 0xffff) * 3 / 4);
+					graphics.drawImage(spriteImages[0], sparkX - ((int)((frameData[45] >> 48) & 0xffff) * 3 / 4), state[50] * 3 / 4 + state[4] - ((int)((frameData[45] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 					graphics.setClip(state[3], state[4], 180, 168);
 				}
 				else
 				{
-					i8 = i1 * 3 / 4 + state[3];
-					graphics.setClip(i8, state[50] * 3 / 4 + state[4], (int)((frameData[43] >> 16) & 0xffff) * 3 / 4, (int)(frameData[43]  & 0xffff) * 3 / 4);
-					graphics.drawImage(spriteImages[0], i8 - ((int)((frameData[43] >> 48) & 0xffff) * 3 / 4), state[50] * 3 / 4 + state[4] - ((int)((frameData[43] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
+					sparkX = attackLeft * 3 / 4 + state[3];
+					graphics.setClip(sparkX, state[50] * 3 / 4 + state[4], (int)((frameData[43] >> 16) & 0xffff) * 3 / 4, (int)(frameData[43]  & 0xffff) * 3 / 4);
+					graphics.drawImage(spriteImages[0], sparkX - ((int)((frameData[43] >> 48) & 0xffff) * 3 / 4), state[50] * 3 / 4 + state[4] - ((int)((frameData[43] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 					graphics.setClip(state[3], state[4], 180, 168);
 				}
 			}
 			else if (state[77] != 0 && state[76] != 0)
 			{
-				int i8;
+				int sparkX;
 				if (state[71] == 1)
 				{
-					i8 = state[72];
+					sparkX = state[72];
 				}
 				else
 				{
-					i8 = state[72] + ((int)((frameData[state[74]] >> 16) & 0xffff)) - (((int)((bodyBoxes[state[69]] >> 48) & 0xffff)) - ((int)((frameData[state[74]] >> 48) & 0xffff)) + ((int)((bodyBoxes[state[69]] >> 16) & 0xffff)));
+					sparkX = state[72] + ((int)((frameData[state[74]] >> 16) & 0xffff)) - (((int)((bodyBoxes[state[69]] >> 48) & 0xffff)) - ((int)((frameData[state[74]] >> 48) & 0xffff)) + ((int)((bodyBoxes[state[69]] >> 16) & 0xffff)));
 				}
 
-				graphics.setClip(i8 * 3 / 4 + state[3], state[76] * 3 / 4 + state[4], (int)((frameData[44] >> 16) & 0xffff) * 3 / 4, (int)(frameData[44]  & 0xffff) * 3 / 4);
-				graphics.drawImage(spriteImages[0], i8 * 3 / 4 + state[3] - ((int)((frameData[44] >> 48) & 0xffff) * 3 / 4), state[76] * 3 / 4 + state[4] - ((int)((frameData[44] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
+				graphics.setClip(sparkX * 3 / 4 + state[3], state[76] * 3 / 4 + state[4], (int)((frameData[44] >> 16) & 0xffff) * 3 / 4, (int)(frameData[44]  & 0xffff) * 3 / 4);
+				graphics.drawImage(spriteImages[0], sparkX * 3 / 4 + state[3] - ((int)((frameData[44] >> 48) & 0xffff) * 3 / 4), state[76] * 3 / 4 + state[4] - ((int)((frameData[44] >> 32) & 0xffff) * 3 / 4), Graphics.LEFT | Graphics.TOP);
 				graphics.setClip(state[3], state[4], 180, 168);
 			}
 
